@@ -1,0 +1,5 @@
+package com.galravo.microtutor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
