@@ -1,0 +1,32 @@
+package com.galravo.entity;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
+import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Reads a date sent as milliseconds (the server's form) or as "yyyy-MM-dd HH:mm:ss".
+ */
+public class UtilDateDeserializer implements JsonDeserializer<Date> {
+
+	@Override
+	public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
+			throws JsonParseException {
+		String text = json.getAsString();
+		try {
+			return new Date(Long.parseLong(text));
+		} catch (NumberFormatException e) {
+			try {
+				return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text);
+			} catch (ParseException pe) {
+				throw new JsonParseException(pe);
+			}
+		}
+	}
+}
