@@ -9,11 +9,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Test support: the app's AsyncTasks run on real threads and post back to the main looper, so a
@@ -45,7 +44,7 @@ public final class Screens {
 
 	/** The next screen the app started, or null once it has started no other for 15 s. */
 	public static Intent nextStarted() {
-		Application app = ApplicationProvider.getApplicationContext();
+		Application app = RuntimeEnvironment.getApplication();
 		Intent[] next = new Intent[1];
 		try {
 			until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
