@@ -295,7 +295,7 @@ public class SystemMessageActivity extends Activity implements OnClickListener{
 		protected String doInBackground(String... params) {
 			com.galravo.entity.System sm = new com.galravo.entity.System();
 			Student stu = new Student();
-			stu.setId("6");
+			stu.setId(MyApplication.mStudent.getId());
 			sm.setStudent(stu);
 			/**将对象转化为json格式字符串*/
 			JsonMapper mapper = JsonMapper.nonDefaultMapper();
@@ -396,7 +396,7 @@ public class SystemMessageActivity extends Activity implements OnClickListener{
 			/***************************开始删除**********************************/
 			com.galravo.entity.System sm = new com.galravo.entity.System();
 			Student stu = new Student();
-			stu.setId("6");
+			stu.setId(MyApplication.mStudent.getId());
 			sm.setStudent(stu);
 			/**将对象转化为json格式字符串*/
 			JsonMapper mapper = JsonMapper.nonDefaultMapper();

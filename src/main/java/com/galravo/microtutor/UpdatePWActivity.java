@@ -111,7 +111,7 @@ public class UpdatePWActivity extends Activity implements View.OnClickListener {
 				findViewById(R.id.oldpsw_chaLinearLayout).setVisibility(View.GONE);
 				findViewById(R.id.newpsw_chaLinearLayout).setVisibility(View.GONE);
 				findViewById(R.id.surenewpsw_chaLinearLayout).setVisibility(View.GONE);
-				if (StringUtils.isNotBlank(changedStr)) {
+				if (StringUtils.isBlank(changedStr)) {
 					mSaveBtn.setBackgroundResource(R.drawable.updatepw_savebtnenable);
 				} else {
 					if (changedStr.length() > 0) {
@@ -179,7 +179,7 @@ public class UpdatePWActivity extends Activity implements View.OnClickListener {
 				findViewById(R.id.oldpsw_chaLinearLayout).setVisibility(View.GONE);
 				findViewById(R.id.newpsw_chaLinearLayout).setVisibility(View.GONE);
 				findViewById(R.id.surenewpsw_chaLinearLayout).setVisibility(View.GONE);
-				if (StringUtils.isNotBlank(changedStr)) {
+				if (StringUtils.isBlank(changedStr)) {
 					mSaveBtn.setBackgroundResource(R.drawable.updatepw_savebtnenable);
 				} else {
 					if (changedStr.length() > 0) {
@@ -243,7 +243,7 @@ public class UpdatePWActivity extends Activity implements View.OnClickListener {
 				findViewById(R.id.oldpsw_chaLinearLayout).setVisibility(View.GONE);
 				findViewById(R.id.newpsw_chaLinearLayout).setVisibility(View.GONE);
 				findViewById(R.id.surenewpsw_chaLinearLayout).setVisibility(View.GONE);
-				if (StringUtils.isNotBlank(changedStr)) {
+				if (StringUtils.isBlank(changedStr)) {
 					mSaveBtn.setBackgroundResource(R.drawable.updatepw_savebtnenable);
 				} else {
 					if (changedStr.length() > 0) {
