@@ -17,7 +17,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("create table if not exists question(id varchar(64) primary key,"
+		db.execSQL("create table if not exists question(id varchar(64),"
 				+ "imageUrl text,status varchar(20),uploadDate varchar(20),teacherNum integer,"
 				+ "description text,result_url text,teacherheadurl text)");
 	}
