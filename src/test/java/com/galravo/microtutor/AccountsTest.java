@@ -15,15 +15,10 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.galravo.entity.JsonMapper;
-import com.galravo.entity.Student;
-import com.galravo.httprequest.HttpRequest;
 import com.galravo.utils.SMSConstant;
 import com.galravo.utils.Utils;
 
 import cn.jpush.android.api.JPushInterface;
-
-import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +44,7 @@ public class AccountsTest {
 
 	@Test
 	public void logInStoresLoginSetsAliasAndOpensMain() {
-		String phone = register("secret1");
+		String phone = Screens.register("secret1");
 		RegistAndLoginActivity choice = Robolectric.setupActivity(RegistAndLoginActivity.class);
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		type(login, R.id.login_usernameEdt, phone);
@@ -63,7 +58,7 @@ public class AccountsTest {
 
 	@Test
 	public void logInRefusesEmptyFieldsAndWrongPassword() {
-		String phone = register("secret1");
+		String phone = Screens.register("secret1");
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		click(login, R.id.login_loginBtn);
 		toast("亲,用户名和密码不能为空！");
@@ -77,7 +72,7 @@ public class AccountsTest {
 	@Test
 	public void registerWithCodeLogsStraightIn() {
 		TutorServer server = TutorServer.start();
-		String phone = freshPhone();
+		String phone = Screens.freshPhone();
 		click(Robolectric.setupActivity(RegistAndLoginActivity.class), R.id.registandlogin_registBtn);
 		RegistActivity regist = Screens.next(RegistActivity.class);
 		type(regist, R.id.regist_usernameEdt, phone);
@@ -94,7 +89,7 @@ public class AccountsTest {
 
 	@Test
 	public void registerRefusesBadPhoneTakenNumberShortPasswordAndWrongCode() {
-		String taken = register("secret1");
+		String taken = Screens.register("secret1");
 		RegistActivity regist = Robolectric.setupActivity(RegistActivity.class);
 		click(regist, R.id.regist_registBtn);
 		toast("亲,请输入手机号码!");
@@ -106,7 +101,7 @@ public class AccountsTest {
 		toast("该手机号已注册");
 
 		IdentifyingCodeActivity code = Robolectric.buildActivity(IdentifyingCodeActivity.class,
-				new Intent().putExtra("telephone", freshPhone())).setup().get();
+				new Intent().putExtra("telephone", Screens.freshPhone())).setup().get();
 		click(code, R.id.identifyingcode_sendBtn);
 		toast("亲,请输入验证码");
 		type(code, R.id.identifyingcode_codeEdt, "000000");
@@ -123,7 +118,7 @@ public class AccountsTest {
 		TutorServer.start();
 		Robolectric.setupContentProvider(SmsStore.class, "sms");
 		IdentifyingCodeActivity code = Robolectric.buildActivity(IdentifyingCodeActivity.class,
-				new Intent().putExtra("telephone", freshPhone())).setup().get();
+				new Intent().putExtra("telephone", Screens.freshPhone())).setup().get();
 		ForgetPWActivity forget = Robolectric.setupActivity(ForgetPWActivity.class);
 		sms("【示例平台】您的验证码是123456");
 		assertEquals("123456", text(code, R.id.identifyingcode_codeEdt));
@@ -133,7 +128,7 @@ public class AccountsTest {
 		assertEquals("123456", text(code, R.id.identifyingcode_codeEdt));
 
 		Button get = (Button) forget.findViewById(R.id.forgetpw_getCodeBtn);
-		type(forget, R.id.forgetpw_telephoneEdt, freshPhone());
+		type(forget, R.id.forgetpw_telephoneEdt, Screens.freshPhone());
 		click(forget, R.id.forgetpw_getCodeBtn);
 		toast("验证码已发送");
 		Screens.until(() -> "59秒后重新获取".equals(get.getText().toString()));
@@ -157,7 +152,7 @@ public class AccountsTest {
 	@Test
 	public void resetPasswordReturnsPhoneToLoginAndNewPasswordLogsIn() {
 		TutorServer server = TutorServer.start();
-		String phone = register("secret1");
+		String phone = Screens.register("secret1");
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		click(login, R.id.login_forgetPWTxt);
 		Intent asked = Screens.nextStarted();
@@ -182,7 +177,7 @@ public class AccountsTest {
 
 	@Test
 	public void resetRefusesBadPhoneAndWrongCode() {
-		String phone = register("secret1");
+		String phone = Screens.register("secret1");
 		ForgetPWActivity forget = Robolectric.setupActivity(ForgetPWActivity.class);
 		type(forget, R.id.forgetpw_telephoneEdt, "138");
 		click(forget, R.id.forgetpw_getCodeBtn);
@@ -233,25 +228,6 @@ public class AccountsTest {
 		v.put(SMSConstant.BODY, body);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(SMSConstant.CONTENT_URI, v);
 		Screens.until(() -> true);
-	}
-
-	/** A fresh student registered through the server, as RegistActivity and IdentifyingCodeActivity do. */
-	private static String register(String password) {
-		TutorServer server = TutorServer.start();
-		String phone = freshPhone();
-		JsonMapper mapper = JsonMapper.nonDefaultMapper();
-		Student s = new Student();
-		s.setMobilePhone(phone);
-		HttpRequest.code(mapper.toJson(s));
-		s.setUsername(phone);
-		s.setCode(server.codeFor(phone));
-		s.setPassword(Utils.encryption(password));
-		HttpRequest.Reg(mapper.toJson(s));
-		return phone;
-	}
-
-	private static String freshPhone() {
-		return "13" + (100000000 + new Random().nextInt(900000000));
 	}
 
 	private static void assertMainOpened() {

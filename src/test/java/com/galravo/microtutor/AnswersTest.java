@@ -26,18 +26,14 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 
 import com.alipay.sdk.app.PayTask;
-import com.galravo.entity.AjaxResponse;
-import com.galravo.entity.JsonMapper;
 import com.galravo.entity.Question;
 import com.galravo.entity.Student;
 import com.galravo.httprequest.HttpRequest;
 import com.galravo.microtutor.lib.PullToRefreshListView;
 import com.galravo.utils.DBHelper;
-import com.galravo.utils.Utils;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,15 +207,7 @@ public class AnswersTest {
 
 	/** A new student with n questions, logged in as LoginActivity leaves it. */
 	private Student login(int n) {
-		String phone = "13" + (100000000 + new Random().nextInt(900000000));
-		String pw = Utils.encryption("secret1");
-		HttpRequest.code("{\"mobilePhone\":\"" + phone + "\"}");
-		HttpRequest.Reg("{\"username\":\"" + phone + "\",\"password\":\"" + pw + "\",\"code\":\""
-				+ server.codeFor(phone) + "\"}");
-		MyApplication.mDate = "1";
-		AjaxResponse ar = JsonMapper.nonDefaultMapper().fromJson(HttpRequest.stuLogin(phone, pw, phone + "1"),
-				AjaxResponse.class);
-		Student s = MyApplication.mStudent = (Student) ar.getData();
+		Student s = Screens.login();
 		for (int i = 0; i < n; i++) {
 			ask(s);
 		}

@@ -21,18 +21,16 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galravo.entity.AjaxResponse;
-import com.galravo.entity.JsonMapper;
 import com.galravo.entity.Question;
 import com.galravo.entity.Student;
 import com.galravo.httprequest.HttpRequest;
-import com.galravo.utils.Utils;
+import com.galravo.microtutor.lib.PullToRefreshListView;
 
 import java.io.File;
 import java.util.List;
-import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -74,7 +72,7 @@ public class AskTest {
 
 	@Test
 	public void photoIsCroppedUploadedAndOpensAnswers() {
-		Student me = login();
+		Student me = Screens.login();
 		main = Robolectric.setupActivity(MainActivity.class);
 		QuestionActivity question = tab(MainActivity.TAB_QUESTION, QuestionActivity.class);
 		question.findViewById(R.id.question_buyballRelativeLayout).performClick();
@@ -111,12 +109,15 @@ public class AskTest {
 		shadowOf(question).receiveResult(ask, 2, shadowOf(take).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTab(1);
+		AnswerActivity answers = Robolectric.buildActivity(AnswerActivity.class).setup().get();
+		ListView list = ((PullToRefreshListView) answers.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		Screens.until(() -> list.getChildCount() > 0);
+		assertEquals(stored.get(0).getId(), MyApplication.totalquestionLists.get(0).getId());
 	}
 
 	@Test
 	public void importedPictureRefusedOfflineUnknownOrLoggedOut() throws Exception {
-		Student me = login();
-		MyApplication.mSharedPreferences.edit().putBoolean("isLogin", true).commit();
+		Student me = Screens.login();
 		TakePictureActivity take = Robolectric.setupActivity(TakePictureActivity.class);
 		File jpeg = new File(take.getCacheDir(), "page.jpg");
 		ImageIO.write(new java.awt.image.BufferedImage(400, 300, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg",
@@ -194,22 +195,6 @@ public class AskTest {
 		assertEquals(View.VISIBLE, take.findViewById(R.id.takepicture_cropimageview).getVisibility());
 		assertEquals(View.VISIBLE, take.findViewById(R.id.takepicture_sureImageView).getVisibility());
 		assertEquals(View.GONE, take.findViewById(R.id.takepicture_surfaceView).getVisibility());
-	}
-
-	/** Registers a fresh student and logs in through HttpRequest, as the login screens do. */
-	private static Student login() {
-		TutorServer server = TutorServer.start();
-		JsonMapper mapper = JsonMapper.nonDefaultMapper();
-		String phone = "13" + (100000000 + new Random().nextInt(899999999));
-		Student s = new Student();
-		s.setMobilePhone(phone);
-		HttpRequest.code(mapper.toJson(s));
-		s.setUsername(phone);
-		s.setPassword(Utils.encryption("secret1"));
-		s.setCode(server.codeFor(phone));
-		HttpRequest.Reg(mapper.toJson(s));
-		AjaxResponse r = mapper.fromJson(HttpRequest.stuLogin(phone, s.getPassword(), phone + "1"), AjaxResponse.class);
-		return MyApplication.mStudent = (Student) r.getData();
 	}
 
 	/** The gallery's MediaStore: one picture row whose DATA column names a file. */

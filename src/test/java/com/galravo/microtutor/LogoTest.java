@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.galravo.entity.AjaxResponse;
-import com.galravo.entity.JsonMapper;
 import com.galravo.entity.Student;
-import com.galravo.httprequest.HttpRequest;
 import com.galravo.utils.Utils;
 
 import java.io.File;
@@ -34,8 +31,6 @@ import tutorserver.TutorServer;
 /** LogoActivity: job 3 (version check and update), job 4 (auto-login), no network. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoTest {
-
-	private static final JsonMapper MAPPER = JsonMapper.nonDefaultMapper();
 
 	/** Starts the app with the guide done: ExcessiveActivity opens LogoActivity. */
 	private static LogoActivity logo() {
@@ -90,20 +85,8 @@ public class LogoTest {
 
 	@Test
 	public void storedLoginLogsInAndOpensMain() {
-		TutorServer.start();
-		String phone = "13" + String.format("%09d", (long) (Math.random() * 1e9));
-		String password = Utils.encryption("secret1");
-		Student s = new Student();
-		s.setMobilePhone(phone);
-		HttpRequest.code(MAPPER.toJson(s));
-		s.setUsername(phone);
-		s.setPassword(password);
-		s.setCode(TutorServer.start().codeFor(phone));
-		assertTrue(MAPPER.fromJson(HttpRequest.Reg(MAPPER.toJson(s)), AjaxResponse.class).getSuccess());
-		Student me = (Student) MAPPER.fromJson(HttpRequest.stuLogin(phone, password, phone + "1"),
-				AjaxResponse.class).getData();
-		MyApplication.mSharedPreferences.edit().putBoolean("isLogin", true).putString("stuId", me.getId())
-				.putString("username", phone).putString("password", password).commit();
+		Student me = Screens.login();
+		String phone = me.getUsername();
 		((MyApplication) RuntimeEnvironment.getApplication()).initStudent();
 
 		logo();

@@ -30,7 +30,6 @@ import com.galravo.entity.Student;
 import com.galravo.httprequest.FixedVariable;
 import com.galravo.httprequest.HttpRequest;
 import com.galravo.utils.DBHelper;
-import com.galravo.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,23 +47,10 @@ public class MyPageTest {
 
 	private static final JsonMapper JM = JsonMapper.nonDefaultMapper();
 
-	/** Registers and logs in a fresh student through HttpRequest, as LoginActivity leaves it. */
+	/** A fresh student logged in, with no head picture kept from before. */
 	private static Student login() {
-		TutorServer server = TutorServer.start();
-		String phone = "13" + String.format("%09d", (long) (Math.random() * 1e9));
-		Student s = new Student();
-		s.setMobilePhone(phone);
-		HttpRequest.code(JM.toJson(s));
-		s.setUsername(phone);
-		s.setPassword(Utils.encryption("123456"));
-		s.setCode(server.codeFor(phone));
-		HttpRequest.Reg(JM.toJson(s));
-		AjaxResponse ar = JM.fromJson(HttpRequest.stuLogin(phone, s.getPassword(), phone + "1"), AjaxResponse.class);
-		MyApplication.mStudent = (Student) ar.getData();
-		MyApplication.mSharedPreferences.edit().putString("guridflag", "true").putBoolean("isLogin", true)
-				.putString("stuId", MyApplication.mStudent.getId()).putString("username", phone).commit();
 		MyActivity.mHeadBitmap = null;
-		return MyApplication.mStudent;
+		return Screens.login();
 	}
 
 	/** The device's media store, as far as starting a camera with a file output asks it (scan_file). */

@@ -2,6 +2,7 @@ package com.galravo.microtutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,10 +10,19 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galravo.entity.AjaxResponse;
+import com.galravo.entity.JsonMapper;
+import com.galravo.entity.Student;
+import com.galravo.httprequest.HttpRequest;
+import com.galravo.utils.Utils;
+
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import tutorserver.TutorServer;
 
 /**
  * Test support: the app's AsyncTasks run on real threads and post back to the main looper, so a
@@ -60,5 +70,33 @@ public final class Screens {
 		assertNotNull("no screen started, expected " + cls.getSimpleName(), intent);
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** A phone number not registered yet. */
+	public static String freshPhone() {
+		return "13" + (100000000 + new Random().nextInt(900000000));
+	}
+
+	/** Registers a fresh phone with this password through the server, as the register screens do; returns the phone. */
+	public static String register(String password) {
+		TutorServer server = TutorServer.start();
+		String phone = freshPhone();
+		HttpRequest.code("{\"mobilePhone\":\"" + phone + "\"}");
+		String reg = HttpRequest.Reg("{\"username\":\"" + phone + "\",\"password\":\"" + Utils.encryption(password)
+				+ "\",\"code\":\"" + server.codeFor(phone) + "\"}");
+		assertTrue(JsonMapper.nonDefaultMapper().fromJson(reg, AjaxResponse.class).getSuccess());
+		return phone;
+	}
+
+	/** Logs a fresh student in with password "secret1" and leaves the app as LoginActivity does. */
+	public static Student login() {
+		String phone = register("secret1");
+		String pw = Utils.encryption("secret1");
+		MyApplication.mDate = "1";
+		Student s = MyApplication.mStudent = (Student) JsonMapper.nonDefaultMapper()
+				.fromJson(HttpRequest.stuLogin(phone, pw, phone + MyApplication.mDate), AjaxResponse.class).getData();
+		MyApplication.mSharedPreferences.edit().putString("guridflag", "true").putBoolean("isLogin", true)
+				.putString("stuId", s.getId()).putString("username", phone).putString("password", pw).commit();
+		return s;
 	}
 }

@@ -27,7 +27,6 @@ import com.galravo.utils.Utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,23 +44,9 @@ public class SettingsTest {
 
 	private static final JsonMapper JSON = JsonMapper.nonDefaultMapper();
 
-	/** Registers a fresh phone and logs it in with password "secret1", as LoginActivity leaves it. */
+	/** A fresh student logged in with password "secret1", the main screen behind. */
 	private static Student login() {
-		TutorServer server = TutorServer.start();
-		String phone = "13" + String.format("%09d", new Random().nextInt(1000000000));
-		Student s = new Student();
-		s.setMobilePhone(phone);
-		HttpRequest.code(JSON.toJson(s));
-		s.setUsername(phone);
-		s.setPassword(Utils.encryption("secret1"));
-		s.setCode(server.codeFor(phone));
-		HttpRequest.Reg(JSON.toJson(s));
-		Student me = (Student) JSON.fromJson(HttpRequest.stuLogin(phone, s.getPassword(), phone + "1"),
-				AjaxResponse.class).getData();
-		MyApplication.mStudent = me;
-		MyApplication.mSharedPreferences.edit().putString("guridflag", "true").putBoolean("isLogin", true)
-				.putString("stuId", me.getId()).putString("username", phone)
-				.putString("password", s.getPassword()).commit();
+		Student me = Screens.login();
 		// The main screen stays open behind the settings screens.
 		MainActivity.instance = Robolectric.buildActivity(MainActivity.class).get();
 		return me;
