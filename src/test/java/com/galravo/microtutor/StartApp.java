@@ -1,7 +1,5 @@
 package com.galravo.microtutor;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 
