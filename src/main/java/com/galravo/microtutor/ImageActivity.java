@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import cn.jpush.android.api.JPushInterface;
 
 import com.galravo.utils.BitmapHelp;
+import com.lidroid.xutils.bitmap.callback.SimpleBitmapLoadCallBack;
 
 /**
  * 查看问题图片，点击关闭
@@ -27,7 +28,8 @@ public class ImageActivity extends Activity implements OnClickListener {
 		mImageLinearLayout.setOnClickListener(this);
 		mZoomImageView.setOnClickListener(this);
 		// The shared BitmapUtils keeps the loading and failure images its last user configured.
-		BitmapHelp.getBitmapUtils(this).display(mZoomImageView, getIntent().getStringExtra("url"));
+		BitmapHelp.getBitmapUtils(this).display(mZoomImageView, getIntent().getStringExtra("url"),
+				new SimpleBitmapLoadCallBack<ImageView>());
 	}
 
 	@Override

@@ -43,12 +43,7 @@ public class DialogTool {
 	 */
 	public static Dialog createUploadSuccessDialog(Context context, String title,
 			String msg, OnClickListener listener) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(title);
-		builder.setMessage(msg);
-		builder.setCancelable(false);
-		builder.setPositiveButton("确定", listener);
-		return builder.create();
+		return createUnNomalExitWarningDialog(context, title, msg, listener);
 	}
 
 	/**
