@@ -3,9 +3,8 @@
  * A small in-memory replacement on 127.0.0.1:8088 (the host names tutor-api.example, api.example
  * and updates.example reach it through stubs/hosts): accounts, verification codes (printed to
  * stdout in place of the SMS gateway), cookie sessions, questions, teachers, feedback, system
- * messages, balls, the billing notify, the version file and its download. Tests start it with
- * TutorServer.start() and act as teacher/operator through its plain Java methods; run it alone
- * with main([version]).
+ * messages, balls, the version file and its download. Tests start it with TutorServer.start() and
+ * act as teacher/operator through its plain Java methods; balls are credited only by addBalls().
  */
 package tutorserver;
 
@@ -91,12 +90,6 @@ public class TutorServer {
 		return instance;
 	}
 
-	public static void main(String[] args) {
-		TutorServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 1);
-		java.lang.System.out.println("TutorServer listening on http://127.0.0.1:" + PORT + BASE
-				+ " (version " + s.version + "); verification codes are printed here");
-	}
-
 	// ---------- operator / test calls ----------
 
 	/** Forgets all accounts, sessions, questions and messages; seeds the teachers again. */
@@ -176,6 +169,11 @@ public class TutorServer {
 		return new ArrayList<FeedBack>(feedbacks);
 	}
 
+	/** The operator credits balls (paid purchases reach the account this way only). */
+	public synchronized void addBalls(String studentId, int number) {
+		balls.put(studentId, ballsOf(studentId) + number);
+	}
+
 	public synchronized int ballsOf(String studentId) {
 		return balls.containsKey(studentId) ? balls.get(studentId) : 0;
 	}
@@ -198,8 +196,6 @@ public class TutorServer {
 				} else if (p.startsWith("/result/") && p.endsWith(".html")) {
 					String page = resultPage(p.substring(8, p.length() - 5));
 					send(ex, "text/html;charset=UTF-8", page == null ? null : page.getBytes(StandardCharsets.UTF_8));
-				} else if (p.equals("/alipay/notify")) {
-					send(ex, "text/plain", notifyPaid(form(ex, body)).getBytes(StandardCharsets.UTF_8));
 				} else {
 					AjaxResponse ar = route(ex, p, body);
 					if (ar == null) {
@@ -517,7 +513,7 @@ public class TutorServer {
 				+ "完成。</div></body></html>";
 	}
 
-	// ---------- feedback, system messages, balls ----------
+	// ---------- feedback, system messages ----------
 
 	private AjaxResponse feedback(FeedBack fb, String me) {
 		if (blank(fb.getContent())) {
@@ -541,21 +537,6 @@ public class TutorServer {
 		AjaxResponse ar = ok(null);
 		ar.setList(list);
 		return ar;
-	}
-
-	/** The billing stand-in's paid notice: form fields studentId and number credit balls. */
-	private String notifyPaid(Map<String, String> f) {
-		String id = f.get("studentId");
-		try {
-			int count = Integer.parseInt(f.get("number"));
-			if (students.containsKey(id) && count > 0) {
-				balls.put(id, ballsOf(id) + count);
-				return "success";
-			}
-		} catch (NumberFormatException e) {
-			// falls through to fail
-		}
-		return "fail";
 	}
 
 	// ---------- helpers ----------

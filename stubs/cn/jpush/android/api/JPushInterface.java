@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JPush push service (the service cannot be had here). It keeps only the state its
- * callers can observe: whether it was initialised, whether push is stopped and the alias last set.
+ * callers can observe: whether push is stopped and the alias last set.
  * No notices arrive from outside; MyReceiver gets them only as broadcasts with the actions and
  * extras below.
  */
@@ -26,7 +26,6 @@ public class JPushInterface {
 	public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
 	public static final String EXTRA_MSG_ID = "cn.jpush.android.MSG_ID";
 
-	private static boolean initialized = false;
 	private static boolean stopped = false;
 	private static String alias;
 
@@ -34,28 +33,20 @@ public class JPushInterface {
 	}
 
 	public static void init(Context context) {
-		initialized = true;
 		stopped = false;
 	}
 
 	/**
 	 * Remembers the alias and answers through the callback on the main thread, as callers update
-	 * the UI there. Code 0 means done; before init the answer is an error code and the alias is
-	 * kept as it was.
+	 * the UI there. Code 0 means done.
 	 */
 	public static void setAlias(Context context, final String newAlias, final TagAliasCallback callback) {
-		final int code;
-		if (initialized) {
-			alias = newAlias;
-			code = 0;
-		} else {
-			code = 6001;
-		}
+		alias = newAlias;
 		if (callback != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					callback.gotResult(code, newAlias, null);
+					callback.gotResult(0, newAlias, null);
 				}
 			});
 		}

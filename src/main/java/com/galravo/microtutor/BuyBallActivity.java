@@ -35,9 +35,6 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 	private LinearLayout mBackLinearLayout;
 	private TextView mBallCountTxt;
 	private Button[] mBuyBtns = new Button[BUTTON_IDS.length];
-	// Which screen opened this one: questionactivity, myactivity, answerdetailactivity or
-	// notifycation.
-	private String mFromActivity;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +75,6 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 		if (MyApplication.instance != null) {
 			MyApplication.instance.addActivity(this);
 		}
-		mFromActivity = getIntent().getStringExtra("fromactivity");
 		mBackLinearLayout = (LinearLayout) findViewById(R.id.buyball_backLinearLayout);
 		mBallCountTxt = (TextView) findViewById(R.id.buyball_ballcountTxt);
 		PreferentialType[] types = PreferentialType.values();
@@ -86,12 +82,6 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 			mBuyBtns[i] = (Button) findViewById(BUTTON_IDS[i]);
 			TextView packageTxt = (TextView) findViewById(TEXT_IDS[i]);
 			packageTxt.setText(types[i].value() + "个微球  " + PRICES[i] + "元");
-		}
-		// Coming from an answer that could not be charged, the student has too few balls.
-		if ("answerdetailactivity".equals(mFromActivity)) {
-			Toast toast = Toast.makeText(this, "微球不足，请购买微球", Toast.LENGTH_LONG);
-			toast.setGravity(Gravity.CENTER, 0, 0);
-			toast.show();
 		}
 	}
 
@@ -160,11 +150,6 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 		}
 
 		@Override
-		protected void onPreExecute() {
-			setButtonsEnabled(false);
-		}
-
-		@Override
 		protected String doInBackground(Void... params) {
 			PayTask payTask = new PayTask(BuyBallActivity.this);
 			String result = payTask.pay(order);
@@ -178,7 +163,6 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected void onPostExecute(String status) {
-			setButtonsEnabled(true);
 			String text;
 			if ("9000".equals(status)) {
 				text = "支付成功";
@@ -190,12 +174,6 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 			Toast toast = Toast.makeText(BuyBallActivity.this, text, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
-		}
-	}
-
-	private void setButtonsEnabled(boolean enabled) {
-		for (Button button : mBuyBtns) {
-			button.setEnabled(enabled);
 		}
 	}
 }

@@ -1,5 +1,8 @@
 package com.galravo.microtutor;
 
+import static com.galravo.microtutor.Screens.click;
+import static com.galravo.microtutor.Screens.toast;
+import static com.galravo.microtutor.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import tutorserver.TutorServer;
 
@@ -242,19 +244,7 @@ public class AccountsTest {
 		assertEquals(phone + MyApplication.mDate, JPushInterface.getAlias());
 	}
 
-	private static void toast(String text) {
-		Screens.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
 	}
 }

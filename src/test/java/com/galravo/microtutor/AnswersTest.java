@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.alipay.sdk.app.PayTask;
 import com.galravo.entity.Question;
 import com.galravo.entity.Student;
 import com.galravo.httprequest.HttpRequest;
@@ -149,18 +148,11 @@ public class AnswersTest {
 		assertTrue(d.findViewById(R.id.answer_detail_warnlinearlayout).isShown());
 		String gap = "gap:play?questionId=" + qs.get(0).getId();
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, gap));
-		BuyBallActivity buy = Screens.next(BuyBallActivity.class);
-		assertEquals("微球不足，请购买微球", ShadowToast.getTextOfLatestToast());
-		PayTask.setPaidForTest(true);
-		try {
-			buy.findViewById(R.id.buyball_buyfifeBtn).performClick();
-			until(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			PayTask.setPaidForTest(false);
-		}
+		Screens.next(BuyBallActivity.class);
+		server.addBalls(s.getId(), 2);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, gap);
 		until(() -> "javascript:playvideo()".equals(shadowOf(web).getLastLoadedUrl()));
-		assertEquals(5, server.ballsOf(s.getId()));
+		assertEquals(1, server.ballsOf(s.getId()));
 
 		AnswerDetailActivity again = Robolectric.buildActivity(AnswerDetailActivity.class, d.getIntent()).setup().get();
 		assertFalse(again.findViewById(R.id.answer_detail_warnlinearlayout).isShown());

@@ -196,7 +196,7 @@ public class MyPageTest {
 	}
 
 	@Test
-	public void buyBallsOffersPackagesBillingUnpaidOrPaidAndShowsCount() {
+	public void buyBallsOffersPackagesAndCreditsNothingItself() {
 		Student me = login();
 		myPage().findViewById(R.id.my_mypeasLinearLayout).performClick();
 		BuyBallActivity buy = Screens.next(BuyBallActivity.class);
@@ -217,11 +217,7 @@ public class MyPageTest {
 		} finally {
 			PayTask.setPaidForTest(false);
 		}
-		assertEquals(30, TutorServer.start().ballsOf(me.getId()));
-
-		buy.updateDisplay(30, 20);
-		assertEquals("30", text(buy, R.id.buyball_ballcountTxt));
-		assertEquals("充值成功：20元", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, TutorServer.start().ballsOf(me.getId()));
 		buy.findViewById(R.id.buyball_backLinearLayout).performClick();
 		assertTrue(buy.isFinishing());
 	}

@@ -1,17 +1,17 @@
 package com.galravo.microtutor;
 
+import static com.galravo.microtutor.Screens.toast;
+import static com.galravo.microtutor.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,14 +55,6 @@ public class SettingsTest {
 	private static void started(Class<?> cls) {
 		Intent i = Screens.nextStarted();
 		assertEquals(cls.getName(), i == null ? null : i.getComponent().getClassName());
-	}
-
-	private static void toast(String text) {
-		Screens.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	private static Dialog reLoginDialog() {
