@@ -123,6 +123,7 @@ public class TutorServer {
 		}
 		q.setTeacher(copy(t));
 		q.setStatus(QuestionStatus.answer);
+		q.setDescription(t.getName() + "解答中");
 		changed.put(questionId, tick(false));
 	}
 
@@ -133,6 +134,7 @@ public class TutorServer {
 			throw new IllegalStateException("question " + questionId + " has no teacher yet");
 		}
 		q.setStatus(QuestionStatus.finish);
+		q.setDescription("已解答");
 		q.setResultUrl(PUBLIC + "/result/" + questionId + ".html");
 		changed.put(questionId, tick(false));
 	}

@@ -110,6 +110,8 @@ public class AnswerActivity extends Activity {
 			// Each task gets its own new cached pool, so tasks run concurrently instead of on
 			// AsyncTask's serial default executor.
 			tast.executeOnExecutor(Executors.newCachedThreadPool());
+			// This load brings a question just asked, so onResume must not add it again.
+			MyApplication.isTakePhoto=false;
 		}else{
 			// Remembered so that onResume retries the initial load once the network is back.
 			isNoInterNet=true;
@@ -569,6 +571,7 @@ public class AnswerActivity extends Activity {
 	// onPostExecute; "没有更多数据" also serves as the toast text.
 	private class GetDataTask extends AsyncTask<Void, Void, String> {
 		String message="";
+		List<Question> questions;
 		@Override
 		protected void onPreExecute() {
 			showProgressDialog();
@@ -599,17 +602,13 @@ public class AnswerActivity extends Activity {
     		if(!"".equals(httpresult)){
     			ar=mapper.fromJson(httpresult, AjaxResponse.class);
     		}
-    		List<Question> questions=new ArrayList<Question>();
    			if(ar!=null){
    				if(ar.getSuccess()){
    					questions=(List<Question>)ar.getList();
        				if(questions.size()==0){
        					return "没有更多数据";
        				}
-   					// Inserting at the size read before the request appends the page after the
-   					// items already shown. This runs on the background thread against the shared
-   					// list.
-   					MyApplication.totalquestionLists.addAll(size, questions);
+   					// The shown list changes on the main thread, in onPostExecute.
    					insertAll(questions);
    				}else{
    					if("问题列表为空".equals(ar.getMessage())){
@@ -634,6 +633,8 @@ public class AnswerActivity extends Activity {
 		    if(result.equals("ok")){
 		    	mPullToRefreshListView.onRefreshComplete();
 		    	mListView.setVisibility(View.VISIBLE);
+		    	// Appended after the items shown now, the page stays after any question prepended meanwhile.
+		    	MyApplication.totalquestionLists.addAll(questions);
 				myAdapter.list=MyApplication.totalquestionLists;
 			    myAdapter.notifyDataSetChanged();
 			    mWarnLinearLayout.setVisibility(View.GONE);

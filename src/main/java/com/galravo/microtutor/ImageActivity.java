@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.galravo.utils.BitmapHelp;
+import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.bitmap.callback.SimpleBitmapLoadCallBack;
 
 /**
@@ -27,9 +27,10 @@ public class ImageActivity extends Activity implements OnClickListener {
 		mZoomImageView = (ImageView) findViewById(R.id.zoomView);
 		mImageLinearLayout.setOnClickListener(this);
 		mZoomImageView.setOnClickListener(this);
-		// The shared BitmapUtils keeps the loading and failure images its last user configured.
-		BitmapHelp.getBitmapUtils(this).display(mZoomImageView, getIntent().getStringExtra("url"),
-				new SimpleBitmapLoadCallBack<ImageView>());
+		// Its own loader: the list's one caps pictures at a third of the screen.
+		new BitmapUtils(this).configDefaultLoadingImage(R.drawable.answer_moren3)
+				.configDefaultLoadFailedImage(R.drawable.answer_moren3)
+				.display(mZoomImageView, getIntent().getStringExtra("url"), new SimpleBitmapLoadCallBack<ImageView>());
 	}
 
 	@Override

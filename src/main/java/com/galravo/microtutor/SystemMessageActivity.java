@@ -71,7 +71,7 @@ public class SystemMessageActivity extends Activity implements OnClickListener{
 	private List<System> systemmessage_list = new ArrayList<System>();
 	
 	/**
-	 * Holds the "yyyy-MM-dd" date of the row bound last by SystemAdapter.getView.
+	 * Holds the "yyyy-MM-dd" date of the row before the one SystemAdapter.getView binds.
 	 */
 	private String dateStrTemp = "";
 	
@@ -500,16 +500,16 @@ public class SystemMessageActivity extends Activity implements OnClickListener{
 					SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd"); 
 					String dateStr = sdformat.format(list.get(position).getCreateTime());
 					
-					// The date header appears only when this row's day differs from the row bound
-					// just before it; dateStrTemp carries that day between getView calls.
+					// The date header appears only when this row's day differs from the previous
+					// row's; row 0 always shows its day.
+					dateStrTemp = position > 0 && list.get(position - 1).getCreateTime() != null
+							? sdformat.format(list.get(position - 1).getCreateTime()) : "";
 					if(dateStr.contentEquals(dateStrTemp)) {
 						viewHolder.date.setVisibility(View.GONE);
 					}else {
 						viewHolder.date.setText(dateStr);
 						viewHolder.date.setVisibility(View.VISIBLE);
 					}
-					
-					dateStrTemp = dateStr;
 				}
 				
 				viewHolder.title.setText(list.get(position).getTitle());

@@ -1,5 +1,6 @@
 package com.galravo.microtutor;
 
+import static com.galravo.microtutor.Screens.cached;
 import static com.galravo.microtutor.Screens.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,6 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -29,7 +28,6 @@ import com.galravo.entity.Question;
 import com.galravo.entity.Student;
 import com.galravo.httprequest.HttpRequest;
 import com.galravo.microtutor.lib.PullToRefreshListView;
-import com.galravo.utils.DBHelper;
 
 import java.util.Collections;
 import java.util.List;
@@ -124,17 +122,20 @@ public class AnswersTest {
 		server.answer(qs.get(1).getId(), "1");
 		ActivityController<AnswerActivity> c = open();
 		until(() -> list(c).getChildCount() == 3);
+		assertEquals("已解答", text(row(c, 0), R.id.answer_listview_style_teacheranswercommitTxt));
+		assertEquals("王老师解答中", text(row(c, 1), R.id.answer_listview_style_teacheransweringTxt));
 		row(c, 2).findViewById(R.id.listmain_layout).performClick();
 		assertEquals("表急,该题已经推送给老师", ShadowToast.getTextOfLatestToast());
 		row(c, 1).findViewById(R.id.listmain_layout).performClick();
 		assertEquals("老师正在挥汗解答中", ShadowToast.getTextOfLatestToast());
 
-		// Job 14: the picture opens ImageActivity, which loads it (20 px, the loading image is 64).
+		// Job 14: the picture opens ImageActivity, which loads it within the 320 px screen, not the
+		// list's third of it.
 		row(c, 2).findViewById(R.id.answer_listview_style_questionimageImageView).performClick();
 		ImageActivity image = Screens.next(ImageActivity.class);
 		ImageView zoom = image.findViewById(R.id.zoomView);
 		until(() -> zoom.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth() == 20);
+				&& ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth() == 200);
 		zoom.performClick();
 		assertTrue(image.isFinishing());
 
@@ -208,7 +209,7 @@ public class AnswersTest {
 
 	private static void ask(Student s) {
 		HttpRequest.UploadAnswer("http://api.example:8088/spring-tutor/question/save", s.getId(),
-				Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+				Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
 	}
 
 	private static ActivityController<AnswerActivity> open() {
@@ -253,16 +254,6 @@ public class AnswersTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, y + dy, 0));
 		assertNotEquals(0, v.getScrollY());
 		until(() -> v.getScrollY() == 0);
-	}
-
-	/** Rows of model.db's question table, all or with this status. */
-	private int cached(String status) {
-		try (SQLiteDatabase db = new DBHelper(app, "model.db", null, 1).getReadableDatabase();
-				Cursor cur = db.rawQuery("select count(*) from question" + (status == null ? "" : " where status=?"),
-						status == null ? null : new String[] { status })) {
-			cur.moveToFirst();
-			return cur.getInt(0);
-		}
 	}
 
 	private void top(ActivityManager am, Class<?> cls) {

@@ -111,8 +111,10 @@ public class AskTest {
 		assertTab(1);
 		AnswerActivity answers = Robolectric.buildActivity(AnswerActivity.class).setup().get();
 		ListView list = ((PullToRefreshListView) answers.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
-		Screens.until(() -> list.getChildCount() > 0);
+		Screens.until(() -> !ShadowDialog.getLatestDialog().isShowing() && list.getChildCount() > 0);
+		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(stored.get(0).getId(), MyApplication.totalquestionLists.get(0).getId());
+		assertEquals(1, Screens.cached(null));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.galravo.entity.AjaxResponse;
 import com.galravo.entity.JsonMapper;
 import com.galravo.entity.Student;
 import com.galravo.httprequest.HttpRequest;
+import com.galravo.utils.DBHelper;
 import com.galravo.utils.Utils;
 
 import java.util.Random;
@@ -85,6 +88,16 @@ public final class Screens {
 
 	public static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+	}
+
+	/** Rows of model.db's question table, all or with this status. */
+	public static int cached(String status) {
+		try (SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "model.db", null, 1).getReadableDatabase();
+				Cursor cur = db.rawQuery("select count(*) from question" + (status == null ? "" : " where status=?"),
+						status == null ? null : new String[] { status })) {
+			cur.moveToFirst();
+			return cur.getInt(0);
+		}
 	}
 
 	/** A phone number not registered yet. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
@@ -63,21 +62,11 @@ public class SettingsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static int questionRows() {
-		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "model.db", null, 1).getWritableDatabase();
-		Cursor c = db.rawQuery("select count(*) from question", null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		db.close();
-		return n;
-	}
-
 	private static void assertLoggedOut() {
 		started(LoginActivity.class);
 		assertFalse(MyApplication.mSharedPreferences.getBoolean("isLogin", false));
 		assertEquals("true", MyApplication.mSharedPreferences.getString("guridflag", null));
-		assertEquals(0, questionRows());
+		assertEquals(0, Screens.cached(null));
 		assertTrue(JPushInterface.isPushStopped(RuntimeEnvironment.getApplication()));
 		assertTrue(MainActivity.instance.isFinishing());
 	}
@@ -191,6 +180,8 @@ public class SettingsTest {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), date.getText().toString());
 		assertEquals("活动", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.date).getVisibility());
+		list.getAdapter().getView(0, list.getChildAt(0), list); // bound again, as when scrolled back up
+		assertEquals(View.VISIBLE, date.getVisibility());
 
 		sm.findViewById(R.id.systemmessage_deleteLinearLayout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure_textview).performClick();
