@@ -238,7 +238,7 @@ public class TutorServer {
 			case "/student/reg":
 				return reg(read(body, Student.class));
 			case "/student/login":
-				return login(ex, form(ex, body));
+				return login(ex, form(body));
 			case "/student/forgetpassword":
 				return forgetPassword(read(body, Student.class));
 			default:
@@ -664,10 +664,9 @@ public class TutorServer {
 		return sb.toString().getBytes(StandardCharsets.UTF_8);
 	}
 
-	private static Map<String, String> form(HttpExchange ex, byte[] body) {
-		String text = body.length > 0 ? new String(body, StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery();
+	private static Map<String, String> form(byte[] body) {
 		Map<String, String> map = new HashMap<String, String>();
-		for (String pair : text == null ? new String[0] : text.split("&")) {
+		for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
 			int i = pair.indexOf('=');
 			if (i > 0) {
 				map.put(URLDecoder.decode(pair.substring(0, i), StandardCharsets.UTF_8),

@@ -1,7 +1,6 @@
 package com.galravo.cropper;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -18,38 +17,14 @@ import com.galravo.microtutor.R;
  */
 public class CropImageView extends FrameLayout {
 
-	// Values of the "guidelines" attribute.
-	public static final int GUIDELINES_OFF = 0;
-	public static final int GUIDELINES_ON_TOUCH = 1;
-	public static final int GUIDELINES_ON = 2;
-
 	public ImageView mImageView;
 	private CropOverlayView mCropOverlayView;
 
-	public CropImageView(Context context) {
-		super(context);
-		init(context, null);
-	}
-
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, attrs);
-	}
-
-	private void init(Context context, AttributeSet attrs) {
 		LayoutInflater.from(context).inflate(R.layout.crop_image_view, this, true);
 		mImageView = (ImageView) findViewById(R.id.ImageView_image);
 		mCropOverlayView = (CropOverlayView) findViewById(R.id.CropOverlayView);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CropImageView);
-		mCropOverlayView.setGuidelines(a.getInteger(R.styleable.CropImageView_guidelines, GUIDELINES_ON_TOUCH));
-		mCropOverlayView.setAspectRatio(a.getInteger(R.styleable.CropImageView_aspectRatioX, 1),
-				a.getInteger(R.styleable.CropImageView_aspectRatioY, 1));
-		mCropOverlayView.setFixedAspectRatio(a.getBoolean(R.styleable.CropImageView_fixAspectRatio, false));
-		int imageResource = a.getResourceId(R.styleable.CropImageView_imageResource, 0);
-		a.recycle();
-		if (imageResource != 0) {
-			mImageView.setImageResource(imageResource);
-		}
 	}
 
 	// Shows the bitmap and puts a new frame in the middle of it.
@@ -61,7 +36,6 @@ public class CropImageView extends FrameLayout {
 	// Fixes the frame to aspectRatioX : aspectRatioY and puts a new frame in the middle.
 	public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
 		mCropOverlayView.setAspectRatio(aspectRatioX, aspectRatioY);
-		mCropOverlayView.setFixedAspectRatio(true);
 		mCropOverlayView.setBitmapRect(getBitmapRect(), true);
 	}
 

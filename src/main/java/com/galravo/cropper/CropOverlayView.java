@@ -20,10 +20,9 @@ public class CropOverlayView extends View {
 
 	private final RectF mBitmapRect = new RectF();
 	private final RectF mFrame = new RectF();
-	private int mGuidelines = CropImageView.GUIDELINES_ON_TOUCH;
 	private boolean mFixAspectRatio = false;
-	private int mAspectRatioX = 1;
-	private int mAspectRatioY = 1;
+	private int mAspectRatioX;
+	private int mAspectRatioY;
 	private boolean mMoving = false;
 	private float mLastX;
 	private float mLastY;
@@ -31,17 +30,8 @@ public class CropOverlayView extends View {
 	private Paint mGuidelinePaint;
 	private Paint mShadePaint;
 
-	public CropOverlayView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public CropOverlayView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		float density = context.getResources().getDisplayMetrics().density;
 		mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mBorderPaint.setStyle(Paint.Style.STROKE);
@@ -55,18 +45,10 @@ public class CropOverlayView extends View {
 		mShadePaint.setColor(0x99000000);
 	}
 
-	void setGuidelines(int guidelines) {
-		mGuidelines = guidelines;
-		invalidate();
-	}
-
-	void setFixedAspectRatio(boolean fixAspectRatio) {
-		mFixAspectRatio = fixAspectRatio;
-	}
-
 	void setAspectRatio(int aspectRatioX, int aspectRatioY) {
 		mAspectRatioX = aspectRatioX;
 		mAspectRatioY = aspectRatioY;
+		mFixAspectRatio = true;
 	}
 
 	// Sets where the image is shown; a new frame is placed when reset is asked or the place changed.
@@ -116,8 +98,8 @@ public class CropOverlayView extends View {
 		canvas.drawRect(b.left, f.bottom, b.right, b.bottom, mShadePaint);
 		canvas.drawRect(b.left, f.top, f.left, f.bottom, mShadePaint);
 		canvas.drawRect(f.right, f.top, b.right, f.bottom, mShadePaint);
-		if (mGuidelines == CropImageView.GUIDELINES_ON
-				|| (mGuidelines == CropImageView.GUIDELINES_ON_TOUCH && mMoving)) {
+		// Guidelines in thirds while the frame is being moved.
+		if (mMoving) {
 			float thirdWidth = f.width() / 3;
 			float thirdHeight = f.height() / 3;
 			for (int i = 1; i <= 2; i++) {

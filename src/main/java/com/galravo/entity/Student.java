@@ -100,16 +100,8 @@ public class Student {
 		return birthday;
 	}
 
-	public void setBirthday(String birthday) {
-		this.birthday = birthday;
-	}
-
 	public String getSchool() {
 		return school;
-	}
-
-	public void setSchool(String school) {
-		this.school = school;
 	}
 
 	public String getGrade() {

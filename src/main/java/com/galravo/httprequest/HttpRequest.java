@@ -1,7 +1,6 @@
 package com.galravo.httprequest;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -136,9 +135,8 @@ public class HttpRequest {
 
 	private static String postJson(String path, String json) {
 		try {
-			byte[] body = json == null ? new byte[0] : json.getBytes("UTF-8");
 			return post(FixedVariable.HTTPREQUEST_URL + path,
-					"application/json; charset=UTF-8", body);
+					"application/json; charset=UTF-8", json.getBytes("UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -150,8 +148,7 @@ public class HttpRequest {
 			String boundary = "----microtutor" + java.lang.System.currentTimeMillis();
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bos);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			out.write(("--" + boundary + "\r\n"
 					+ "Content-Disposition: form-data; name=\"studentId\"\r\n\r\n"
 					+ (studentId == null ? "" : studentId) + "\r\n").getBytes("UTF-8"));
@@ -160,8 +157,7 @@ public class HttpRequest {
 					+ "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
 			out.write(jpeg.toByteArray());
 			out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-			out.flush();
-			return post(url, "multipart/form-data; boundary=" + boundary, bos.toByteArray());
+			return post(url, "multipart/form-data; boundary=" + boundary, out.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";

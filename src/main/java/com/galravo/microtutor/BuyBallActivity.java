@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -34,7 +33,6 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 
 	private LinearLayout mBackLinearLayout;
 	private TextView mBallCountTxt;
-	private Button[] mBuyBtns = new Button[BUTTON_IDS.length];
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +77,6 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 		mBallCountTxt = (TextView) findViewById(R.id.buyball_ballcountTxt);
 		PreferentialType[] types = PreferentialType.values();
 		for (int i = 0; i < BUTTON_IDS.length; i++) {
-			mBuyBtns[i] = (Button) findViewById(BUTTON_IDS[i]);
 			TextView packageTxt = (TextView) findViewById(TEXT_IDS[i]);
 			packageTxt.setText(types[i].value() + "个微球  " + PRICES[i] + "元");
 		}
@@ -90,8 +87,8 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 	 */
 	public void setListener() {
 		mBackLinearLayout.setOnClickListener(this);
-		for (Button button : mBuyBtns) {
-			button.setOnClickListener(this);
+		for (int id : BUTTON_IDS) {
+			findViewById(id).setOnClickListener(this);
 		}
 	}
 

@@ -22,19 +22,13 @@ import android.net.NetworkInfo;
 public class Utils {
 
 	/**
-	 * "OK" when a network is connected, otherwise a message saying why not.
+	 * "OK" when a network is connected, otherwise a message saying so.
 	 */
 	public static String checknetwork(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (manager == null) {
-			return "无法获取网络状态";
-		}
 		NetworkInfo info = manager.getActiveNetworkInfo();
-		if (info != null && info.isConnected()) {
-			return "OK";
-		}
-		return "网络未连接,请检查网络设置";
+		return info != null && info.isConnected() ? "OK" : "网络未连接,请检查网络设置";
 	}
 
 	/**

@@ -256,7 +256,6 @@ public class MyPageTest {
 		assertEquals(LoginActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
 		assertEquals("{guridflag=true}", MyApplication.mSharedPreferences.getAll().toString());
 		assertTrue(JPushInterface.isPushStopped(app));
-		assertEquals(0, new DBHelper(app, "model.db", null, 1).getReadableDatabase()
-				.rawQuery("select * from question", null).getCount());
+		assertEquals(0, Screens.cached(null));
 	}
 }

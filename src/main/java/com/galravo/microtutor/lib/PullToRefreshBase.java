@@ -1,7 +1,6 @@
 package com.galravo.microtutor.lib;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -27,11 +26,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		public void onRefresh(String str);
 	}
 
-	// Values of the "mode" attribute.
-	public static final int MODE_PULL_DOWN_TO_REFRESH = 0x1;
-	public static final int MODE_PULL_UP_TO_REFRESH = 0x2;
-	public static final int MODE_BOTH = 0x3;
-
 	static final int PULL_TO_REFRESH = 0;
 	static final int RELEASE_TO_REFRESH = 1;
 	static final int REFRESHING = 2;
@@ -45,22 +39,28 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private View mFooterLayout;
 	private int mHeaderHeight;
 	private int mTouchSlop;
-	private int mMode = MODE_BOTH;
-	// The direction of the pull in progress (or of the running refresh).
-	private int mCurrentMode;
+	// The direction of the pull in progress (or of the running refresh): true when pulled up.
+	private boolean mPullingUp;
 	private int mState = PULL_TO_REFRESH;
 	private boolean mIsBeingDragged = false;
 	private float mInitialMotionY;
 	private OnRefreshListener mOnRefreshListener;
 
-	public PullToRefreshBase(Context context) {
-		super(context);
-		init(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, attrs);
+		setOrientation(LinearLayout.VERTICAL);
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		mHeaderHeight = (int) (HEADER_HEIGHT_DP * getResources().getDisplayMetrics().density + 0.5f);
+
+		mHeaderLayout = createLoadingLayout(context, R.drawable.pulltorefresh_down_arrow);
+		mFooterLayout = createLoadingLayout(context, R.drawable.pulltorefresh_up_arrow);
+		mRefreshableView = createRefreshableView(context, attrs);
+
+		addView(mHeaderLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, mHeaderHeight));
+		addView(mRefreshableView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
+		addView(mFooterLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, mHeaderHeight));
+		// Header and footer lie outside the visible area until the layout is scrolled.
+		setPadding(0, -mHeaderHeight, 0, -mHeaderHeight);
 	}
 
 	public final T getRefreshableView() {
@@ -88,38 +88,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	// True when a pull up should start now (the view shows its bottom).
 	protected abstract boolean isReadyForPullUp();
 
-	private void init(Context context, AttributeSet attrs) {
-		setOrientation(LinearLayout.VERTICAL);
-		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		mHeaderHeight = (int) (HEADER_HEIGHT_DP * getResources().getDisplayMetrics().density + 0.5f);
-
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
-		mMode = a.getInteger(R.styleable.PullToRefresh_mode, MODE_BOTH);
-		mHeaderLayout = createLoadingLayout(context, R.drawable.pulltorefresh_down_arrow, a);
-		mFooterLayout = createLoadingLayout(context, R.drawable.pulltorefresh_up_arrow, a);
-		mRefreshableView = createRefreshableView(context, attrs);
-		if (a.hasValue(R.styleable.PullToRefresh_adapterViewBackground)) {
-			mRefreshableView.setBackgroundDrawable(a.getDrawable(R.styleable.PullToRefresh_adapterViewBackground));
-		}
-		a.recycle();
-
-		addView(mHeaderLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, mHeaderHeight));
-		addView(mRefreshableView, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
-		addView(mFooterLayout, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, mHeaderHeight));
-		// Header and footer lie outside the visible area until the layout is scrolled.
-		setPadding(0, -mHeaderHeight, 0, -mHeaderHeight);
-	}
-
-	private View createLoadingLayout(Context context, int arrowResId, TypedArray a) {
+	private View createLoadingLayout(Context context, int arrowResId) {
 		View layout = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_header, this, false);
 		((ImageView) layout.findViewById(R.id.pull_to_refresh_image)).setImageResource(arrowResId);
-		if (a.hasValue(R.styleable.PullToRefresh_headerTextColor)) {
-			((TextView) layout.findViewById(R.id.pull_to_refresh_text)).setTextColor(
-					a.getColor(R.styleable.PullToRefresh_headerTextColor, 0));
-		}
-		if (a.hasValue(R.styleable.PullToRefresh_headerBackground)) {
-			layout.setBackgroundDrawable(a.getDrawable(R.styleable.PullToRefresh_headerBackground));
-		}
 		return layout;
 	}
 
@@ -150,7 +121,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	private View currentLoadingLayout() {
-		return mCurrentMode == MODE_PULL_UP_TO_REFRESH ? mFooterLayout : mHeaderLayout;
+		return mPullingUp ? mFooterLayout : mHeaderLayout;
 	}
 
 	// Starts a drag once the finger has moved past the touch slop in a direction that can pull.
@@ -159,13 +130,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		if (Math.abs(dy) <= mTouchSlop) {
 			return;
 		}
-		if (dy > 0 && (mMode & MODE_PULL_DOWN_TO_REFRESH) != 0 && isReadyForPullDown()) {
-			mCurrentMode = MODE_PULL_DOWN_TO_REFRESH;
-		} else if (dy < 0 && (mMode & MODE_PULL_UP_TO_REFRESH) != 0 && isReadyForPullUp()) {
-			mCurrentMode = MODE_PULL_UP_TO_REFRESH;
-		} else {
+		if (dy > 0 ? !isReadyForPullDown() : !isReadyForPullUp()) {
 			return;
 		}
+		mPullingUp = dy < 0;
 		mIsBeingDragged = true;
 		mState = PULL_TO_REFRESH;
 		updateLoadingLayout(currentLoadingLayout());
@@ -174,11 +142,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	// Scrolls the header/footer in by the pulled distance and switches the label at its height.
 	private void pullTo(float y) {
 		float dy = (y - mInitialMotionY) / FRICTION;
-		if (mCurrentMode == MODE_PULL_UP_TO_REFRESH) {
+		if (mPullingUp) {
 			dy = -dy;
 		}
 		int distance = Math.min(mHeaderHeight, Math.max(0, Math.round(dy)));
-		scrollTo(0, mCurrentMode == MODE_PULL_UP_TO_REFRESH ? distance : -distance);
+		scrollTo(0, mPullingUp ? distance : -distance);
 		int state = distance >= mHeaderHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH;
 		if (state != mState) {
 			mState = state;
@@ -194,9 +162,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 		mState = REFRESHING;
 		updateLoadingLayout(currentLoadingLayout());
-		scrollTo(0, mCurrentMode == MODE_PULL_UP_TO_REFRESH ? mHeaderHeight : -mHeaderHeight);
+		scrollTo(0, mPullingUp ? mHeaderHeight : -mHeaderHeight);
 		if (mOnRefreshListener != null) {
-			mOnRefreshListener.onRefresh(mCurrentMode == MODE_PULL_UP_TO_REFRESH ? "addmore" : "refresh");
+			mOnRefreshListener.onRefresh(mPullingUp ? "addmore" : "refresh");
 		}
 	}
 
@@ -237,8 +205,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			// Reached only when no child took the touch, e.g. the list is hidden.
 			mInitialMotionY = event.getY();
 			mIsBeingDragged = false;
-			return ((mMode & MODE_PULL_DOWN_TO_REFRESH) != 0 && isReadyForPullDown())
-					|| ((mMode & MODE_PULL_UP_TO_REFRESH) != 0 && isReadyForPullUp());
+			return isReadyForPullDown() || isReadyForPullUp();
 		case MotionEvent.ACTION_MOVE:
 			if (!mIsBeingDragged) {
 				startDragIfPulled(event.getY());
