@@ -43,6 +43,8 @@ public class TutorServer {
 	private final JsonMapper mapper = JsonMapper.nonDefaultMapper();
 	private final Random random = new Random();
 	private int version;
+	/** When set, the download's connection drops halfway through the package. */
+	private boolean dropDownload;
 	private long clock;
 	private int seq;
 	private final Map<String, Student> students = new LinkedHashMap<String, Student>();
@@ -107,6 +109,10 @@ public class TutorServer {
 
 	public synchronized void setVersion(int version) {
 		this.version = version;
+	}
+
+	public synchronized void setDropDownload(boolean dropDownload) {
+		this.dropDownload = dropDownload;
 	}
 
 	/** The code last sent to this phone, null if none is pending. */
@@ -194,7 +200,14 @@ public class TutorServer {
 					send(ex, "text/xml;charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update><version>"
 							+ version + "</version><url>" + APK_URL + "</url></update>").getBytes(StandardCharsets.UTF_8));
 				} else if (p.equals("/download/microtutor.apk")) {
-					send(ex, "application/vnd.android.package-archive", apk());
+					byte[] apk = apk();
+					if (dropDownload) {
+						ex.sendResponseHeaders(200, apk.length);
+						ex.getResponseBody().write(apk, 0, apk.length / 2);
+						ex.getResponseBody().flush();
+						throw new EOFException("download dropped");
+					}
+					send(ex, "application/vnd.android.package-archive", apk);
 				} else if (p.startsWith("/result/") && p.endsWith(".html")) {
 					String page = resultPage(p.substring(8, p.length() - 5));
 					send(ex, "text/html;charset=UTF-8", page == null ? null : page.getBytes(StandardCharsets.UTF_8));

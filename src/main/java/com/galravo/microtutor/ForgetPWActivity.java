@@ -33,6 +33,7 @@ import com.galravo.utils.SMSConstant;
 import com.galravo.utils.Utils;
 
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -53,8 +54,10 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 	private ProgressDialog mProgressDialog;
 	private ProgressDialog mProgressDialog2;
 	private static final int MSG_RESIZE = 1;
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	private int index = 0;
+	/** The newest countdown thread; an older one still asleep stops when it wakes. */
+	private volatile Thread countThread;
 	private static final int BIGGER = 1;
     private static final int SMALLER = 2;
     private static final int HEIGHT_THREADHOLD = 30;
@@ -435,7 +438,8 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 		mGetCodeBtn.setEnabled(false);
 		mGetCodeBtn.setBackgroundResource(R.drawable.identifying_getcodebtpress);
 		index = 60;
-		new Thread(new MyThread()).start();
+		countThread = new Thread(new MyThread());
+		countThread.start();
 	}
 	
 	//用于倒数计时
@@ -468,11 +472,11 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 	//用于倒数计时线程
 	public class MyThread implements Runnable {
 		/**
-		 * Loops only while isRun is true. The handler clears it on the main thread, so one extra
+		 * Loops only while isRun is true and this is the newest countdown thread. The handler clears it on the main thread, so one extra
 		 * tick may be posted after the button resets.
 		 */
 		public void run() {
-			while (isRun) {
+			while (isRun && countThread == Thread.currentThread()) {
 				try {
 					Message message = new Message();
 					message.what = MSG_RESIZE;
@@ -690,9 +694,10 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 			
 			//验证是否有这条信息
 			if(!"".equals(content)&&content.contains("【示例公司】")){
-				String regEx="[^0-9]";  
+				String regEx="[0-9]+";  
 				Pattern p = Pattern.compile(regEx);  
-				String code = p.matcher(content).replaceAll("").trim();
+				Matcher m = p.matcher(content);
+				String code = m.find() ? m.group() : "";
 				mCodeEdt.setText(code);
 			}
 

@@ -35,6 +35,7 @@ import com.galravo.utils.Utils;
 
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressLint("NewApi")
@@ -337,8 +338,10 @@ public class IdentifyingCodeActivity extends Activity implements
 
 	}
 
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	private int index = 0;
+	/** The newest countdown thread; an older one still asleep stops when it wakes. */
+	private volatile Thread countThread;
 
 	/**
 	 * Locks the get-code button for 60 seconds. It runs when the screen opens and after every
@@ -350,18 +353,19 @@ public class IdentifyingCodeActivity extends Activity implements
 		mGetCodeBtn.setEnabled(false);
 		index = 60;
 		Thread th = new Thread(new MyThread());
+		countThread = th;
 		th.start();
 	}
 
 	/**
-	 * Posts message 1 at once, then every 1000 ms while isRun holds. Starting from index 60, the
-	 * first post shows 59, the post at about 59 s shows 0, and the post at about 60 s re-enables
-	 * the button.
+	 * Posts message 1 at once, then every 1000 ms while isRun holds and it is the newest
+	 * countdown thread. Starting from index 60, the first post shows 59, the post at about 59 s
+	 * shows 0, and the post at about 60 s re-enables the button.
 	 */
 	public class MyThread implements Runnable {
 
 		public void run() {
-			while (isRun) {
+			while (isRun && countThread == Thread.currentThread()) {
 				try {
 					Message msg = new Message();
 					msg.what = 1;
@@ -425,11 +429,11 @@ public class IdentifyingCodeActivity extends Activity implements
 			String body = item.getBody();
 			// only messages carrying the sender tag are taken as verification SMS
 			if (!"".equals(body) && body.contains("【示例平台】")) {
-				// Every non-digit character is dropped, so all digits in the body are joined:
-				// "code 4821, valid 5 min" fills in "48215".
-				String regEx = "[^0-9]";
+				// The first run of digits is the code: "code 4821, valid 5 min" fills in "4821".
+				String regEx = "[0-9]+";
 				Pattern p = Pattern.compile(regEx);
-				String phoneNumber = p.matcher(body).replaceAll("").trim();
+				Matcher m = p.matcher(body);
+				String phoneNumber = m.find() ? m.group() : "";
 				mCodeEdt.setText(phoneNumber);
 			}
 		}
@@ -445,6 +449,9 @@ public class IdentifyingCodeActivity extends Activity implements
 		super.onDestroy();
 		if (null != MyApplication.instance) {
 			MyApplication.instance.moveActivity(this);
+		}
+		if (mIdentifyingCodeInstance == this) {
+			mIdentifyingCodeInstance = null;
 		}
 	}
 

@@ -123,6 +123,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		super.onDestroy();
 		if (MyApplication.instance != null)
 			MyApplication.instance.moveActivity(this);// 单例模式移除该Activity
+		if (mLoginInstance == this)
+			mLoginInstance = null;
 	}
 
 	public void hideSoftInput() {

@@ -188,16 +188,17 @@ public class LogoActivity extends Activity {
 			HttpURLConnection httpconn = (HttpURLConnection) url
 					.openConnection();
 			// 可以设置连接目标服务器的超时时间
-			httpconn.connect();
 			httpconn.setConnectTimeout(10000);
 			// 可以设置从主机读取数据超时
 			httpconn.setReadTimeout(20000);
+			httpconn.connect();
 			if (httpconn.getResponseCode() == 404) {
 				throw new Exception("fail!");
 			}
 			ParseXmlService service = new ParseXmlService();
 
 			mHashMap = service.parseXml(httpconn.getInputStream());
+			httpconn.disconnect();
 			if (null != mHashMap) {
 				ServerVersion = Integer.valueOf(mHashMap.get("version"));
 				address = mHashMap.get("url");
@@ -375,7 +376,8 @@ public class LogoActivity extends Activity {
 	 
 	 // 开始下载
 	 public String startDownload() {
-	  updateDir = new File("/mnt/sdcard");
+	  // 安装包存在应用私有目录，其他应用无法改写
+	  updateDir = getFilesDir();
 	  updateFile = new File(updateDir.getPath(), "microtutor.apk");
 
 	  updateNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -397,6 +399,8 @@ public class LogoActivity extends Activity {
 	   if (!updateFile.exists()) {
 	    updateFile.createNewFile();
 	   }
+	   // 安装程序只需读取
+	   updateFile.setReadable(true, false);
 	   // 下载函数
 	   long downloadSize = downloadUpdateFile(address, updateFile);
 	   if (downloadSize > 0) {
@@ -426,12 +430,12 @@ public class LogoActivity extends Activity {
 				try {
 					URL url = new URL(downloadUrl);
 					httpConnection = (HttpURLConnection) url.openConnection();
-					httpConnection.connect();
-					updateTotalSize = httpConnection.getContentLength();
 					// 可以设置将要连接目标服务器的超时时间
 					httpConnection.setConnectTimeout(10000);
 					// 可以设置从主机读取数据超时
 					httpConnection.setReadTimeout(20000);
+					httpConnection.connect();
+					updateTotalSize = httpConnection.getContentLength();
 					if (httpConnection.getResponseCode() == 404) {
 						throw new Exception("fail!");
 					}
@@ -451,7 +455,7 @@ public class LogoActivity extends Activity {
 							updateNotification.setLatestEventInfo(
 									LogoActivity.this,
 									"正在下载",
-									(int) totalSize * 100 / updateTotalSize
+									(int) (totalSize * 100 / updateTotalSize)
 											+ "%", updatePendingIntent);
 							updateNotificationManager.notify(0,
 									updateNotification);
@@ -459,9 +463,13 @@ public class LogoActivity extends Activity {
 							mHandler.sendEmptyMessage(3);
 						}
 					}
+					// 连接中途断开：未收全的安装包不算下载完成
+					if (totalSize < updateTotalSize) {
+						throw new Exception("fail!");
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.sendEmptyMessage(1);
+					throw e;
 				} finally {
 					if (httpConnection != null) {
 						httpConnection.disconnect();

@@ -36,18 +36,18 @@ public class MyApplication extends Application{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Any exception ends this block early, so the later steps are skipped. For example, a
-		// failure in getIMEI leaves mSharedPreferences null and mStudent unset.
+		// Any exception ends this block early, so the later steps are skipped; getIMEI, which
+		// throws without the phone-state permission, therefore comes last.
 		try {
-			instance = new MyApplication();
+			instance = this;
 			totalquestionLists= new ArrayList<Question>();
-			getIMEI();
 			// The preferences must be opened before initStudent and the channelId/userId reads,
 			// because all of them read mSharedPreferences.
 			mSharedPreferences = getSharedPreferences("sharePre",Context.MODE_PRIVATE);
 			initStudent();
 			channelId = mSharedPreferences.getString("channelId", "");
 			userId = mSharedPreferences.getString("userId", "");
+			getIMEI();
 		}catch (Exception e) {
 			e.toString();
 			e.printStackTrace();

@@ -373,6 +373,9 @@ public class RegistActivity extends Activity implements OnClickListener {
 		if (MyApplication.instance != null) {
 			MyApplication.instance.moveActivity(this);
 		}
+		if (mRegistInstance == this) {
+			mRegistInstance = null;
+		}
 	}
 
 }

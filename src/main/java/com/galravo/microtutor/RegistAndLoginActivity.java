@@ -40,6 +40,14 @@ public class RegistAndLoginActivity extends Activity implements OnClickListener 
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mRegistAndLoginInstance == this) {
+			mRegistAndLoginInstance = null;
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent();
 		switch (v.getId()) {

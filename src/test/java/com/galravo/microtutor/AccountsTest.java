@@ -122,10 +122,10 @@ public class AccountsTest {
 		IdentifyingCodeActivity code = Robolectric.buildActivity(IdentifyingCodeActivity.class,
 				new Intent().putExtra("telephone", Screens.freshPhone())).setup().get();
 		ForgetPWActivity forget = Robolectric.setupActivity(ForgetPWActivity.class);
-		sms("【示例平台】您的验证码是123456");
+		sms("【示例平台】您的验证码是123456，5分钟内有效");
 		assertEquals("123456", text(code, R.id.identifyingcode_codeEdt));
 		assertEquals("", text(forget, R.id.forgetpw_codeEdt));
-		sms("【示例公司】您的验证码是654321");
+		sms("【示例公司】您的验证码是654321，5分钟内有效");
 		assertEquals("654321", text(forget, R.id.forgetpw_codeEdt));
 		assertEquals("123456", text(code, R.id.identifyingcode_codeEdt));
 

@@ -45,9 +45,8 @@ public class LogoTest {
 
 	@Test
 	public void newerVersionOffersUpdateDownloadsAndInstalls() throws Exception {
-		TutorServer.start().setVersion(2);
-		File apk = new File("/mnt/sdcard/microtutor.apk");
-		apk.delete();
+		TutorServer server = TutorServer.start(2);
+		File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "microtutor.apk");
 		try {
 			logo();
 			Screens.until(() -> ShadowDialog.getLatestDialog() != null
@@ -59,6 +58,12 @@ public class LogoTest {
 			assertEquals("网络不给力！", ShadowToast.getTextOfLatestToast());
 			assertTrue(update.isShowing());
 			shadowOf(cm()).setActiveNetworkInfo(net);
+			// the connection drops halfway: a failure, and the offer stays for another try
+			server.setDropDownload(true);
+			update.findViewById(R.id.applicationupdate_sure).performClick();
+			Screens.until(() -> "下载失败".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+			assertTrue(update.isShowing());
+			server.setDropDownload(false);
 			update.findViewById(R.id.applicationupdate_sure).performClick();
 			Screens.until(() -> "下载完成".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 			assertFalse(update.isShowing());
@@ -71,8 +76,7 @@ public class LogoTest {
 			assertEquals("application/vnd.android.package-archive", install.getType());
 			assertEquals(apk.getPath(), install.getData().getPath());
 		} finally {
-			TutorServer.start().setVersion(1);
-			apk.delete();
+			TutorServer.start(1);
 		}
 	}
 
