@@ -105,6 +105,7 @@ public class TutorServer {
 		seedTeacher("王老师", 0x3F7FBF, 12, "讲解清晰，耐心细致");
 		seedTeacher("李老师", 0xBF7F3F, 8, "思路开阔，善于启发");
 		seedTeacher("张老师", -1, 3, "认真负责");
+		seedTeacher("赵老师", 0x3FBF7F, 5, "有耐心，");
 	}
 
 	public synchronized void setVersion(int version) {

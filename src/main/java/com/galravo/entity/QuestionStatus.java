@@ -9,7 +9,7 @@ public enum QuestionStatus {
 	 */
 	sent("question.sent"),
 	answer("question.answer"), 
-	finish("qusetion.finish"),
+	finish("question.finish"),
 	delete("question.delete");
 	
 	private final String value;

@@ -95,7 +95,7 @@ public class AnswerActivity extends Activity {
 	protected int mScreenWidth;
 	protected int mScreenHeight;
 	// First layer of the fade in fadeInDisplay; it is static, so all rows share it.
-	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(android.R.color.transparent);
+	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(Color.TRANSPARENT);
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -441,13 +441,14 @@ public class AnswerActivity extends Activity {
 	    		        // The stored text must match the pattern query() parses, or reading that
 	    		        // row ends the whole read.
 	    		        String str=new DateTime(question.getCreateTime()).toString("yyyy-MM-dd HH:mm:ss");
-	    		        // values are bound as text, so a null value is stored as the string "null"
+	    		        // a missing description or result URL is stored as NULL; a missing teacher
+	    		        // head stays the text "null", from which query() rebuilds the teacher
 	    		        if("sent".equals(question.getStatus().name())){
 	    				 sql="insert into question(id,imageUrl,status,uploadDate,teacherNum,description,result_url)"
 	    							+" values(?,?,?,?,?,?,?)";
 	    				 args=new Object[]{String.valueOf(question.getId()),String.valueOf(question.getImageUrl()),
 	    						 question.getStatus().name(),str,String.valueOf(question.getTeacherNum()),
-	    						 String.valueOf(question.getDescription()),String.valueOf(question.getResultUrl())};
+	    						 question.getDescription(),question.getResultUrl()};
 	    		        }else{
 	    		        // Questions not in "sent" also store the teacher head URL, so they must
 	    		        // carry a teacher.
@@ -455,7 +456,7 @@ public class AnswerActivity extends Activity {
 		    							+" values(?,?,?,?,?,?,?,?)";
 	    		        args=new Object[]{String.valueOf(question.getId()),String.valueOf(question.getImageUrl()),
 	    		        		question.getStatus().name(),str,String.valueOf(question.getTeacherNum()),
-	    		        		String.valueOf(question.getDescription()),String.valueOf(question.getResultUrl()),
+	    		        		question.getDescription(),question.getResultUrl(),
 	    		        		String.valueOf(question.getTeacher().getHeadImage())};
 	    		        }
 	    		        db.execSQL(sql,args);
@@ -480,13 +481,13 @@ public class AnswerActivity extends Activity {
 	    		 if("sent".equals(question.getStatus().name())){
 	    				 sql="update question set imageUrl=?,uploadDate=?,status=?,teacherNum=?,description=?,result_url=? where id=?";
 	    				 args=new Object[]{String.valueOf(question.getImageUrl()),str,question.getStatus().name(),
-	    						 String.valueOf(question.getTeacherNum()),String.valueOf(question.getDescription()),
-	    						 String.valueOf(question.getResultUrl()),String.valueOf(question.getId())};
+	    						 String.valueOf(question.getTeacherNum()),question.getDescription(),
+	    						 question.getResultUrl(),String.valueOf(question.getId())};
 	    		 }else{
 	    		     sql="update question set imageUrl=?,uploadDate=?,status=?,teacherNum=?,description=?,result_url=?,teacherheadurl=? where id=?";
 	    		     args=new Object[]{String.valueOf(question.getImageUrl()),str,question.getStatus().name(),
-	    		    		 String.valueOf(question.getTeacherNum()),String.valueOf(question.getDescription()),
-	    		    		 String.valueOf(question.getResultUrl()),String.valueOf(question.getTeacher().getHeadImage()),
+	    		    		 String.valueOf(question.getTeacherNum()),question.getDescription(),
+	    		    		 question.getResultUrl(),String.valueOf(question.getTeacher().getHeadImage()),
 	    		    		 String.valueOf(question.getId())};
 	    		 }
 	    		 db.execSQL(sql,args);
@@ -1236,7 +1237,7 @@ public class AnswerActivity extends Activity {
 							+" values(?,?,?,?,?,?,?)";
 		     db.execSQL(sql,new Object[]{String.valueOf(question.getId()),String.valueOf(question.getImageUrl()),
 		    		 question.getStatus().name(),str,String.valueOf(question.getTeacherNum()),
-		    		 String.valueOf(question.getDescription()),String.valueOf(question.getResultUrl())});
+		    		 question.getDescription(),question.getResultUrl()});
         } catch (Exception e) {
            e.printStackTrace();
         }finally{

@@ -269,6 +269,10 @@ public class AnswerDetailActivity extends Activity {
 		@SuppressLint("NewApi")
 		@Override
 		protected void onPostExecute(Integer result) {
+			// The user has left: no dialog or screen over it, and its WebView is destroyed.
+			if (isFinishing()) {
+				return;
+			}
 			try {
 				if ("ok".equals(isSuccess)) {
 					// Runs playvideo() in the loaded page.

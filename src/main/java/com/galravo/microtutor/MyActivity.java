@@ -83,7 +83,7 @@ public class MyActivity extends Activity {
 	private Dialog mReLoginDialog = null;
 
 	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(
-			android.R.color.transparent);
+			Color.TRANSPARENT);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -180,6 +180,8 @@ public class MyActivity extends Activity {
 							// activity and is recycled in onDestroy.
 							mHeadBitmap = Utils.GetRoundedCornerBitmap(BitmapFactory
 									.decodeStream(is));
+							is.close();
+							conn.disconnect();
 							// 发送信息更新主线程
 							mHandler.sendEmptyMessage(0); // 0：更新界面
 						} catch (Exception e) {
@@ -293,6 +295,8 @@ public class MyActivity extends Activity {
 						InputStream is = conn.getInputStream();
 						mHeadBitmap = Utils.GetRoundedCornerBitmap(BitmapFactory
 								.decodeStream(is));
+						is.close();
+						conn.disconnect();
 						// 发送信息更新主线程
 						mHandler.sendEmptyMessage(0); // 0：更新界面
 					} catch (Exception e) {
@@ -546,10 +550,10 @@ public class MyActivity extends Activity {
 					String str = teachers.get(position).getCharacteristics();
 					if (!"".equals(str) && str != null) {
 						// Tags are split on the full-width comma "，" and only the first two pieces
-						// are shown. Text without that comma shows one tag and hides the second
-						// view.
+						// are shown (the second empty for "耐心，"). Text without that comma shows
+						// one tag and hides the second view.
 						if (str.contains("，")) {
-							String[] evaluations = str.split("，");
+							String[] evaluations = str.split("，", -1);
 							vwh.evaluationoneTxt.setText(evaluations[0]);
 							vwh.evaluationtwoTxt.setText(evaluations[1]);
 							vwh.evaluationtwoTxt.setVisibility(View.VISIBLE);
@@ -630,9 +634,13 @@ public class MyActivity extends Activity {
 			if ("ok".equals(isSuccess)) {
 				// mClickPosition and isClick must be set before notifyDataSetChanged(), because
 				// getView() reads them during the rebind to decide which row's heart icon
-				// animates.
-				mClickPosition = position;
-				isClick = true;
+				// animates. A row scrolled off screen is not rebound, so it would never end
+				// the animation and clear isClick: it is counted without one.
+				if (position >= mDisPlay.getFirstVisiblePosition()
+						&& position <= mDisPlay.getLastVisiblePosition()) {
+					mClickPosition = position;
+					isClick = true;
+				}
 				// The like count is bumped locally after the server reports success, so the list
 				// is not fetched again.
 				teachers.get(position).setLikeNumber( teachers.get(position).getLikeNumber()+1);
@@ -651,6 +659,7 @@ public class MyActivity extends Activity {
 	/** 获取老师列表 */
 	private class TeacherListTast extends AsyncTask<Void, Void, Integer> {
 		private String isSuccess = "";
+		private List<Teacher> list;
 
 		protected void onPreExecute() {
 		}
@@ -671,7 +680,7 @@ public class MyActivity extends Activity {
 			if (ar != null) {
 				if (ar.getSuccess()) {
 					// 数据请求成功，设置数据，并更新界面
-					teachers = (List<Teacher>) ar.getList();
+					list = (List<Teacher>) ar.getList();
 					isSuccess = "ok";
 				} else {
 					isSuccess = ar.getMessage();
@@ -688,6 +697,8 @@ public class MyActivity extends Activity {
 		@SuppressLint("NewApi")
 		protected void onPostExecute(Integer result) {
 			if ("ok".equals(isSuccess)) {
+				// the adapter reads teachers on the main thread only
+				teachers = list;
 				mAdapter.notifyDataSetChanged();
 			} else {
 				if ("logout".equals(isSuccess)) { // 需要重新登录

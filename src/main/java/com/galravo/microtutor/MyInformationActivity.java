@@ -201,7 +201,7 @@ public class MyInformationActivity extends Activity implements View.OnClickListe
 	}
 
 	private static final ColorDrawable TRANSPARENT_DRAWABLE = new ColorDrawable(
-			android.R.color.transparent);
+			Color.TRANSPARENT);
 
 	// Cross-fades from a transparent layer to the bitmap over 500 ms.
 	private void fadeInDisplay(ImageView imageView, Bitmap bitmap) {

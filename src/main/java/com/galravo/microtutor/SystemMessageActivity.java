@@ -510,6 +510,8 @@ public class SystemMessageActivity extends Activity implements OnClickListener{
 						viewHolder.date.setText(dateStr);
 						viewHolder.date.setVisibility(View.VISIBLE);
 					}
+				} else {
+					viewHolder.date.setVisibility(View.GONE);
 				}
 				
 				viewHolder.title.setText(list.get(position).getTitle());

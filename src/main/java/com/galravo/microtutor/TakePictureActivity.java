@@ -49,6 +49,7 @@ import com.galravo.httprequest.HttpRequest;
 import com.galravo.utils.DBHelper;
 import com.galravo.utils.Utils;
 
+import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -253,8 +254,11 @@ public class TakePictureActivity extends Activity {
 		mTakePictureImageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Needs an open camera; none could be opened. Flash is set to auto on every shot.
+				if (camera == null) {
+					return;
+				}
 				mAutoFacusImageView.setVisibility(View.INVISIBLE);
-				// Needs an open camera. Flash is set to auto on every shot.
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 				camera.setParameters(parameters);
@@ -292,6 +296,9 @@ public class TakePictureActivity extends Activity {
 		mSurfaceView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (camera == null) {
+					return;
+				}
 				mAutoFacusImageView.setVisibility(View.VISIBLE);
 				mAutoFacusImageView
 						.setImageResource(R.drawable.autofacus_uncommit);
@@ -321,6 +328,15 @@ public class TakePictureActivity extends Activity {
 				// 2000x1500, a quarter of the memory.
 				options.inSampleSize = 2;
 				Bitmap mBitmap = BitmapFactory.decodeFile(picturePath, options);
+				// A picture with no local file (kept online) is read through its URI.
+				if (picturePath == null) {
+					try {
+						mBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage),
+								null, options);
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 				mCropImageView.setImageBitmap(mBitmap);
 				mCropImageView.setAspectRatio(DEFAULT_ASPECT_RATIO_VALUES,DEFAULT_ASPECT_RATIO_VALUES);
 				mSurfaceView.setVisibility(View.GONE);
@@ -381,6 +397,10 @@ public class TakePictureActivity extends Activity {
 					camera = null;
 					e.printStackTrace();
 				}
+			} else {
+				// Opened by cancel before this surface existed: opened again on it.
+				closeCamera();
+				initCamera();
 			}
 		}
 
@@ -405,7 +425,7 @@ public class TakePictureActivity extends Activity {
 
 	/**
 	 * Reuses an open camera and opens one only when none is held. Any exception is printed and
-	 * swallowed, so callers cannot tell whether preview started.
+	 * the camera released, so camera stays null when preview could not start.
 	 */
 	public void initCamera() {
 		try {
@@ -421,8 +441,8 @@ public class TakePictureActivity extends Activity {
 			Size mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes,
 					mScreenWidth, mScreenHeight);
 			// The current size is kept only when it is smaller in both dimensions than the chosen
-			// one. Picture size is always set equal to preview size, so the captured frame matches
-			// what was shown.
+			// one. Picture size is set equal to preview size where the camera has that size, so the
+			// captured frame matches what was shown.
 			if (currentSize.width < mPreviewSize.width
 					&& currentSize.height < mPreviewSize.height) {
 				params.setPreviewSize(currentSize.width, currentSize.height);
@@ -430,6 +450,11 @@ public class TakePictureActivity extends Activity {
 			} else {
 				params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
 				params.setPictureSize(mPreviewSize.width, mPreviewSize.height);
+			}
+			// A picture size the camera lacks would make setParameters fail: it keeps its own.
+			if (!params.getSupportedPictureSizes().contains(params.getPictureSize())) {
+				Size own = camera.getParameters().getPictureSize();
+				params.setPictureSize(own.width, own.height);
 			}
 			camera.setParameters(params);
 			// The preview must be running before autoFocus is called.
@@ -441,6 +466,7 @@ public class TakePictureActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			e.toString();
+			closeCamera();
 		}
 	}
 

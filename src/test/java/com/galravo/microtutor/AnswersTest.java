@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class AnswersTest {
 		assertEquals(10, cached(null));
 		TextView date = row(c, 0).findViewById(R.id.answer_listview_style_dateTxt);
 		assertTrue(date.getText().toString().matches("\\d{4}-\\d\\d-\\d\\d"));
-		assertEquals("3", text(row(c, 0), R.id.answer_listview_style_sendtoteachernumberTxt));
+		assertEquals("4", text(row(c, 0), R.id.answer_listview_style_sendtoteachernumberTxt));
 
 		pull(c, -300);
 		assertEquals(12, rows(c));
@@ -157,6 +158,15 @@ public class AnswersTest {
 
 		AnswerDetailActivity again = Robolectric.buildActivity(AnswerDetailActivity.class, d.getIntent()).setup().get();
 		assertFalse(again.findViewById(R.id.answer_detail_warnlinearlayout).isShown());
+
+		// the reply comes after the user has left the page: no relogin dialog over it
+		HttpRequest.teaLogout();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, gap);
+		d.finish();
+		long later = java.lang.System.currentTimeMillis() + 1000;
+		until(() -> java.lang.System.currentTimeMillis() > later);
+		Dialog last = ShadowDialog.getLatestDialog();
+		assertTrue(last == null || last.findViewById(R.id.warnrelogin_dialog_sureTxt) == null);
 	}
 
 	@Test

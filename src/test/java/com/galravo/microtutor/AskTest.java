@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,12 +26,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galravo.cropper.CropImageView;
 import com.galravo.entity.Question;
 import com.galravo.entity.Student;
 import com.galravo.httprequest.HttpRequest;
 import com.galravo.microtutor.lib.PullToRefreshListView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -133,6 +137,13 @@ public class AskTest {
 		shadowOf(take).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(pick.getData(), "1")));
 		assertEquals(View.VISIBLE, take.findViewById(R.id.takepicture_cropimageview).getVisibility());
+		// a picture kept online has no file path: it is read through its uri, and is what is sent below
+		Gallery.path = null;
+		Gallery.file = jpeg;
+		shadowOf(take).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(pick.getData(), "1")));
+		CropImageView crop = take.findViewById(R.id.takepicture_cropimageview);
+		assertEquals(200, ((BitmapDrawable) crop.mImageView.getDrawable()).getBitmap().getWidth());
 		View sure = take.findViewById(R.id.takepicture_sureImageView);
 
 		ConnectivityManager cm = (ConnectivityManager) take.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -199,9 +210,15 @@ public class AskTest {
 		assertEquals(View.GONE, take.findViewById(R.id.takepicture_surfaceView).getVisibility());
 	}
 
-	/** The gallery's MediaStore: one picture row whose DATA column names a file. */
+	/** The gallery's MediaStore: one picture row whose DATA column names a file (or none), and its bytes. */
 	public static class Gallery extends ContentProvider {
 		static String path;
+		static File file;
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
 
 		@Override
 		public boolean onCreate() {

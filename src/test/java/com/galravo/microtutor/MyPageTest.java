@@ -27,6 +27,7 @@ import com.galravo.entity.AjaxResponse;
 import com.galravo.entity.JsonMapper;
 import com.galravo.entity.PreferentialType;
 import com.galravo.entity.Student;
+import com.galravo.entity.Teacher;
 import com.galravo.httprequest.FixedVariable;
 import com.galravo.httprequest.HttpRequest;
 import com.galravo.utils.DBHelper;
@@ -93,7 +94,7 @@ public class MyPageTest {
 
 	private static View row(Activity a, int i) {
 		ListView list = (ListView) a.findViewById(R.id.my_listview);
-		Screens.until(() -> list.getAdapter().getCount() == 3);
+		Screens.until(() -> list.getAdapter().getCount() == 4);
 		int exactly = View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY);
 		list.measure(exactly, exactly);
 		list.layout(0, 0, 800, 800);
@@ -127,6 +128,7 @@ public class MyPageTest {
 				&& ((BitmapDrawable) head.getDrawable()).getBitmap() == MyActivity.mHeadBitmap);
 
 		View first = row(my, 0);
+		assertEquals("有耐心", text(row(my, 3), R.id.my_listviewitem_evaluationoneTxt));
 		int likes = TutorServer.start().teacher("1").getLikeNumber();
 		assertEquals("王老师|讲解清晰", text(first, R.id.my_listviewitem_nameTxt) + "|"
 				+ text(first, R.id.my_listviewitem_evaluationoneTxt));
@@ -240,6 +242,14 @@ public class MyPageTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		c.pause().resume();
 		row(c.get(), 0);
+
+		// the like's reply comes when its row has scrolled off: rows made later still bind their teacher
+		View third = row(c.get(), 2);
+		ListView list = (ListView) c.get().findViewById(R.id.my_listview);
+		list.setLayoutParams(new LinearLayout.LayoutParams(800, 1)); // one row shows
+		third.findViewById(R.id.my_listviewitemLinearLayout).performClick();
+		Screens.until(() -> ((Teacher) list.getAdapter().getItem(2)).getLikeNumber() == 4);
+		assertEquals("李老师", text(list.getAdapter().getView(1, null, list), R.id.my_listviewitem_nameTxt));
 	}
 
 	@Test
