@@ -206,6 +206,7 @@ public class TutorServer {
 						ex.sendResponseHeaders(200, apk.length);
 						ex.getResponseBody().write(apk, 0, apk.length / 2);
 						ex.getResponseBody().flush();
+						// a failing exchange makes the server close its connection
 						throw new EOFException("download dropped");
 					}
 					send(ex, "application/vnd.android.package-archive", apk);

@@ -472,8 +472,8 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 	//用于倒数计时线程
 	public class MyThread implements Runnable {
 		/**
-		 * Loops only while isRun is true and this is the newest countdown thread. The handler clears it on the main thread, so one extra
-		 * tick may be posted after the button resets.
+		 * Loops only while isRun is true and this is the newest countdown thread. The handler
+		 * clears isRun on the main thread, so one extra tick may be posted after the button resets.
 		 */
 		public void run() {
 			while (isRun && countThread == Thread.currentThread()) {

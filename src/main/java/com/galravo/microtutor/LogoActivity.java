@@ -467,9 +467,6 @@ public class LogoActivity extends Activity {
 					if (totalSize < updateTotalSize) {
 						throw new Exception("fail!");
 					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					throw e;
 				} finally {
 					if (httpConnection != null) {
 						httpConnection.disconnect();
