@@ -561,6 +561,9 @@ public class MyActivity extends Activity {
 							vwh.evaluationoneTxt.setText(str);
 							vwh.evaluationtwoTxt.setVisibility(View.GONE);
 						}
+					} else {
+						vwh.evaluationoneTxt.setText("");
+						vwh.evaluationtwoTxt.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -714,6 +717,10 @@ public class MyActivity extends Activity {
 	/***************************** 重新登陆对话框 ********************************/
 
 	private void showDialog() {
+		// Several requests may report the logout; one dialog serves them all.
+		if (mReLoginDialog != null) {
+			return;
+		}
 		mReLoginDialog = new Dialog(MyActivity.this, R.style.dialog);
 		View view = LayoutInflater.from(this).inflate(
 				R.layout.warnrelogin_dialog, null);
