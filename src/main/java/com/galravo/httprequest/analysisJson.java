@@ -39,8 +39,7 @@ public class analysisJson {
 		// Unlike toStudent, a parse error is not caught here and reaches the caller.
 		Gson gson=new GsonBuilder().registerTypeAdapter(java.util.Date.class, new UtilDateDeserializer()).setDateFormat(DateFormat.LONG).create(); 
 		
-		List<Question> questions = null;
-		questions = gson.fromJson(json, new TypeToken<List<Question>>(){}.getType());
+		List<Question> questions = gson.fromJson(json, new TypeToken<List<Question>>(){}.getType());
 
 		return questions;
 	}
@@ -63,8 +62,7 @@ public class analysisJson {
 				
 		Gson gson=new GsonBuilder().registerTypeAdapter(java.util.Date.class, new UtilDateDeserializer()).setDateFormat(DateFormat.LONG).create(); 
 				
-		List<Question> questions = null;
-		questions = gson.fromJson(json, new TypeToken<List<Question>>(){}.getType());
+		List<Question> questions = gson.fromJson(json, new TypeToken<List<Question>>(){}.getType());
 
 		return questions;
 	}
@@ -107,22 +105,16 @@ public class analysisJson {
 	// 修改信息
 	public static String updateInfo(String str){
 		// Returns the server reply unchanged.
-		String isSuccess = "";
-		isSuccess = str;
-		return isSuccess;
+		return str;
 	}
 	
 	// 修改密码
 	public static String updatepd(String str){
-		String isSuccess = "";
-		isSuccess = str;
-		return isSuccess;
+		return str;
 	}
 	
 	public static String adviced(String str){
-		String isSuccess = "";
-		isSuccess = str;
-		return isSuccess;
+		return str;
 	}
 	
 	// 解析josn-通用
