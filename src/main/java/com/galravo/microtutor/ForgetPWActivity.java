@@ -448,7 +448,7 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case MSG_RESIZE:
+			case 1:
 				if (index > 0){
 					index--;
 					 mGetCodeBtn.setText(index
@@ -479,7 +479,7 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 			while (isRun && countThread == Thread.currentThread()) {
 				try {
 					Message message = new Message();
-					message.what = MSG_RESIZE;
+					message.what = 1;
 					handler.sendMessage(message);
 					Thread.sleep(1000);
 				} catch (Exception e) {
@@ -689,7 +689,6 @@ public class ForgetPWActivity extends Activity implements View.OnClickListener {
 
 			MessageItem mSmsMessageItem = (MessageItem) msg.obj;
 
-			new Intent("android.intent.action.REBOOT");
 			String content = mSmsMessageItem.getBody();
 			
 			//验证是否有这条信息

@@ -240,18 +240,16 @@ public class IdentifyingCodeActivity extends Activity implements
 
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
-						{
-							if (!hasFocus) {
+						if (!hasFocus) {
+							findViewById(
+									R.id.identifyingcode_chaLinearLayout)
+									.setVisibility(View.GONE);
+						} else {
+							if (!"".equals(mPassWordEdt.getText()
+									.toString().trim())) {
 								findViewById(
 										R.id.identifyingcode_chaLinearLayout)
-										.setVisibility(View.GONE);
-							} else {
-								if (!"".equals(mPassWordEdt.getText()
-										.toString().trim())) {
-									findViewById(
-											R.id.identifyingcode_chaLinearLayout)
-											.setVisibility(View.VISIBLE);
-								}
+										.setVisibility(View.VISIBLE);
 							}
 						}
 					}
@@ -378,15 +376,15 @@ public class IdentifyingCodeActivity extends Activity implements
 	}
 
 	/**
-	 * Message 1 with arg1 equal to 1 hides both clear controls. Any other arg1 re-shows the
+	 * MSG_RESIZE with arg1 BIGGER hides both clear controls. Any other arg1 re-shows the
 	 * control of the focused field if it holds non-blank text.
 	 */
 	class InputHandler extends Handler {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
-				if (msg.arg1 == 1) {
+			case MSG_RESIZE:
+				if (msg.arg1 == BIGGER) {
 					findViewById(R.id.identifycode_chaLinearLayout)
 							.setVisibility(View.GONE);
 					findViewById(R.id.identifyingcode_chaLinearLayout)
@@ -425,7 +423,6 @@ public class IdentifyingCodeActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			MessageItem item = (MessageItem) msg.obj;
-			Intent mIntent = new Intent("android.intent.action.REBOOT");
 			String body = item.getBody();
 			// only messages carrying the sender tag are taken as verification SMS
 			if (!"".equals(body) && body.contains("【示例平台】")) {
@@ -433,8 +430,8 @@ public class IdentifyingCodeActivity extends Activity implements
 				String regEx = "[0-9]+";
 				Pattern p = Pattern.compile(regEx);
 				Matcher m = p.matcher(body);
-				String phoneNumber = m.find() ? m.group() : "";
-				mCodeEdt.setText(phoneNumber);
+				String code = m.find() ? m.group() : "";
+				mCodeEdt.setText(code);
 			}
 		}
 	}

@@ -192,7 +192,7 @@ public class LogoActivity extends Activity {
 			// 可以设置从主机读取数据超时
 			httpconn.setReadTimeout(20000);
 			httpconn.connect();
-			if (httpconn.getResponseCode() == 404) {
+			if (httpconn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				throw new Exception("fail!");
 			}
 			ParseXmlService service = new ParseXmlService();
@@ -380,7 +380,7 @@ public class LogoActivity extends Activity {
 	  updateDir = getFilesDir();
 	  updateFile = new File(updateDir.getPath(), "microtutor.apk");
 
-	  updateNotificationManager = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+	  updateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	  updateNotification = new Notification();
 	  Intent updateIntent = new Intent(this, LogoActivity.class);
 	  updatePendingIntent = PendingIntent.getActivity(this, 0, updateIntent, 0);
@@ -436,7 +436,7 @@ public class LogoActivity extends Activity {
 					httpConnection.setReadTimeout(20000);
 					httpConnection.connect();
 					updateTotalSize = httpConnection.getContentLength();
-					if (httpConnection.getResponseCode() == 404) {
+					if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 						throw new Exception("fail!");
 					}
 					is = httpConnection.getInputStream();

@@ -243,8 +243,7 @@ public class RegistActivity extends Activity implements OnClickListener {
 				if (ar.getSuccess()) {// 成功
 					isSuccess = "ok";
 				} else {// 失败
-					String message = ar.getMessage();
-					isSuccess = message;
+					isSuccess = ar.getMessage();
 				}
 			} else {
 				isSuccess = "服务器异常";
@@ -306,8 +305,7 @@ public class RegistActivity extends Activity implements OnClickListener {
 				if (ar.getSuccess()) {// 成功
 					isSuccess = "ok";
 				} else {// 失败
-					String message = ar.getMessage();
-					isSuccess = message;
+					isSuccess = ar.getMessage();
 				}
 			} else {
 				isSuccess = "服务器异常";
@@ -351,8 +349,7 @@ public class RegistActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_RESIZE:
-				Integer integer = msg.arg1;
-				if (integer == BIGGER) {// 变大（隐藏软键盘）
+				if (msg.arg1 == BIGGER) {// 变大（隐藏软键盘）
 					findViewById(R.id.regist_chaLinearLayout).setVisibility(
 							View.GONE);
 				} else {
