@@ -422,7 +422,6 @@ public class AnswerActivity extends Activity {
 				MyApplication.totalquestionLists.remove(question);
 				myAdapter.list=MyApplication.totalquestionLists;
 				myAdapter.notifyDataSetChanged();
-				MyApplication.totalquestionLists.size();
 				Toast.makeText(AnswerActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(AnswerActivity.this, "删除失败", Toast.LENGTH_SHORT).show();

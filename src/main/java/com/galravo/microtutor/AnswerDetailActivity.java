@@ -203,9 +203,9 @@ public class AnswerDetailActivity extends Activity {
 				PlayYoukuFlag = false ;
 				String message = Utils.checknetwork(AnswerDetailActivity.this);
 				if ("OK".equals(message)) {
-					PlayTast TeacherListTast = new PlayTast();
+					PlayTast playTast = new PlayTast();
 					// Each gap: tap with network creates a new cached thread pool for its task.
-					TeacherListTast.executeOnExecutor(Executors.newCachedThreadPool());
+					playTast.executeOnExecutor(Executors.newCachedThreadPool());
 				} else {
 					Toast toast = Toast.makeText(AnswerDetailActivity.this, "网络不给力！", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER, 0, 0);
@@ -273,30 +273,22 @@ public class AnswerDetailActivity extends Activity {
 			if (isFinishing()) {
 				return;
 			}
-			try {
-				if ("ok".equals(isSuccess)) {
-					// Runs playvideo() in the loaded page.
-					mWebView.loadUrl("javascript:playvideo()");
-					if ("支付操作成功".equals(message)) {
-						
-					}else{
-						
-					}
-				} else if ("error".equals(isSuccess)) {
-					if ("logout".equals(message)) {
-						showDialog();
-					} else {
-						// Any other failure opens BuyBallActivity, telling it which screen sent
-						// the user.
-						Intent intent = new Intent();
-						intent.setClass(AnswerDetailActivity.this, BuyBallActivity.class);
-						intent.putExtra("fromactivity", "answerdetailactivity");
-						startActivity(intent);
-					}
+			if ("ok".equals(isSuccess)) {
+				// Runs playvideo() in the loaded page.
+				mWebView.loadUrl("javascript:playvideo()");
+			} else if ("error".equals(isSuccess)) {
+				if ("logout".equals(message)) {
+					showDialog();
 				} else {
-					Toast.makeText(AnswerDetailActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
+					// Any other failure opens BuyBallActivity, telling it which screen sent
+					// the user.
+					Intent intent = new Intent();
+					intent.setClass(AnswerDetailActivity.this, BuyBallActivity.class);
+					intent.putExtra("fromactivity", "answerdetailactivity");
+					startActivity(intent);
 				}
-			} finally {
+			} else {
+				Toast.makeText(AnswerDetailActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}

@@ -241,8 +241,7 @@ public class TakePictureActivity extends Activity {
 				// The upload starts only when the network check returns exactly "OK".
 				if ("OK".equals(message)) {
 					SendDataAsy senddata = new SendDataAsy();
-					senddata.executeOnExecutor(Executors.newCachedThreadPool(),
-							new String[0]);
+					senddata.executeOnExecutor(Executors.newCachedThreadPool());
 				} else {
 					Toast toast = Toast.makeText(TakePictureActivity.this,"网络不给力！", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER,0, 0);
