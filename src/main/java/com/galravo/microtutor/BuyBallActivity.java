@@ -131,7 +131,7 @@ public class BuyBallActivity extends Activity implements OnClickListener {
 	 */
 	private String orderInfo(PreferentialType type, int price) {
 		String studentId = MyApplication.mStudent.getId();
-		return "out_trade_no=\"" + studentId + "_" + java.lang.System.currentTimeMillis() + "\""
+		return "out_trade_no=\"" + studentId + "_" + System.currentTimeMillis() + "\""
 				+ "&subject=\"" + type.value() + "个微球\""
 				+ "&total_fee=\"" + price + "\""
 				+ "&studentId=\"" + studentId + "\""

@@ -102,7 +102,7 @@ public class MyInformationActivity extends Activity implements View.OnClickListe
 	private MyAdapter mAdapter;
 	private ListView mGradeListView;
 
-	private String[] cities = { "小学", "初一", "初二", "初三", "高一", "高二", "高三" };
+	private String[] grades = { "小学", "初一", "初二", "初三", "高一", "高二", "高三" };
 	private Dialog mReLoginDialog = null;
 
 	@Override
@@ -239,9 +239,9 @@ public class MyInformationActivity extends Activity implements View.OnClickListe
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				mSelectGradeRelativeLayout.setVisibility(View.GONE);
-				// The position indexes cities directly, which matches the adapter because the
-				// adapter's count is cities.length.
-				mGradeTxt.setText(cities[position]);
+				// The position indexes grades directly, which matches the adapter because the
+				// adapter's count is grades.length.
+				mGradeTxt.setText(grades[position]);
 			}
 		});
 	}
@@ -369,27 +369,23 @@ public class MyInformationActivity extends Activity implements View.OnClickListe
 				startPhotoZoom(Uri.fromFile(tempFile), 120);
 			}
 		} else if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-			if (data != null) {
-				startPhotoZoom(data.getData(), 120);
-			}
+			startPhotoZoom(data.getData(), 120);
 		} else {
 			if (requestCode == 3) {
 				if (data != null) {
-					if (data != null) {
-						// The crop was started with return-data=true, so the cropped bitmap comes
-						// back in the "data" extra, not as a file.
-						Bundle bundle = data.getExtras(); // 裁剪只拿到data里的这个
-						if (bundle != null) {
-							final Bitmap photo = bundle.getParcelable("data");
-							// The upload task owns the compressed bitmap and recycles it when it
-							// finishes.
-							Bitmap bitmap = Utils.comp(photo);
-							// 上传头像
-							UploadHeadAsy task = new UploadHeadAsy(bitmap);
-							task.executeOnExecutor(
-									Executors.newCachedThreadPool(),
-									new String[] {});
-						}
+					// The crop was started with return-data=true, so the cropped bitmap comes
+					// back in the "data" extra, not as a file.
+					Bundle bundle = data.getExtras(); // 裁剪只拿到data里的这个
+					if (bundle != null) {
+						final Bitmap photo = bundle.getParcelable("data");
+						// The upload task owns the compressed bitmap and recycles it when it
+						// finishes.
+						Bitmap bitmap = Utils.comp(photo);
+						// 上传头像
+						UploadHeadAsy task = new UploadHeadAsy(bitmap);
+						task.executeOnExecutor(
+								Executors.newCachedThreadPool(),
+								new String[] {});
 					}
 				}
 			}
@@ -420,8 +416,7 @@ public class MyInformationActivity extends Activity implements View.OnClickListe
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Quality 100 is the maximum for JPEG, and PNG ignores the setting.
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		InputStream sbs = new ByteArrayInputStream(baos.toByteArray());
-		return sbs;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	@Override
@@ -648,8 +643,7 @@ public class MyInformationActivity extends Activity implements View.OnClickListe
 		public void onLoadCompleted(ImageView container, String uri,
 				Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {
 			// 转圆角图片
-			Bitmap bitmap1 = Utils.toRoundBitmap(bitmap);
-			fadeInDisplay(container, bitmap1);
+			fadeInDisplay(container, Utils.toRoundBitmap(bitmap));
 		}
 
 	}
@@ -658,12 +652,12 @@ public class MyInformationActivity extends Activity implements View.OnClickListe
 
 		@Override
 		public int getCount() {
-			return cities.length;
+			return grades.length;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return cities[position];
+			return grades[position];
 		}
 
 		@Override
@@ -687,7 +681,7 @@ public class MyInformationActivity extends Activity implements View.OnClickListe
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.gradeTxt.setText(cities[position]);
+			holder.gradeTxt.setText(grades[position]);
 			return convertView;
 		}
 

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -355,7 +356,7 @@ public class SystemMessageActivity extends Activity implements OnClickListener{
 					systemmessage_Adapter = new SystemAdapter(systemmessage_list);
 					systemmessage_listview.setAdapter(systemmessage_Adapter);	
 					systemmessage_listview.setDivider(null);
-					systemmessage_listview.setCacheColorHint(0) ;//设置没有拖动时的背景色
+					systemmessage_listview.setCacheColorHint(Color.TRANSPARENT) ;//设置没有拖动时的背景色
 					systemmessage_listview.setSelector(android.R.color.transparent);
 				}else {
 					systemmessage_listview.setVisibility(View.GONE);
