@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 24: the JSON helpers, with dates read by UtilDateDeserializer. */
+/** The JSON helpers, with dates read by UtilDateDeserializer. */
 public class AnalysisJsonTest {
 
 	@Test

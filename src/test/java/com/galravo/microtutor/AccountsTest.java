@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tutorserver.TutorServer;
 
-/** Jobs 5–9: register-or-log-in choice, log in, register with a code, SMS code fill, reset password. */
+/** Register-or-log-in choice, log in, register with a code, SMS code fill, reset password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tutorserver.TutorServer;
 
-/** Jobs 12 (answers list), 13 (answer detail), 14 (question image) and 15 (push notices). */
+/** Answers list, answer detail, question image and push notices. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswersTest {
 
@@ -130,7 +130,7 @@ public class AnswersTest {
 		row(c, 1).findViewById(R.id.listmain_layout).performClick();
 		assertEquals("老师正在挥汗解答中", ShadowToast.getTextOfLatestToast());
 
-		// Job 14: the picture opens ImageActivity, which loads it within the 320 px screen, not the
+		// The picture opens ImageActivity, which loads it within the 320 px screen, not the
 		// list's third of it.
 		row(c, 2).findViewById(R.id.answer_listview_style_questionimageImageView).performClick();
 		ImageActivity image = Screens.next(ImageActivity.class);
@@ -140,7 +140,7 @@ public class AnswersTest {
 		zoom.performClick();
 		assertTrue(image.isFinishing());
 
-		// Job 13: the finished row opens its answer page; gap: charges a ball or sends to buy some.
+		// The finished row opens its answer page; gap: charges a ball or sends to buy some.
 		MyApplication.intoanswerdetailcount = 0;
 		row(c, 0).findViewById(R.id.listmain_layout).performClick();
 		AnswerDetailActivity d = Screens.next(AnswerDetailActivity.class);

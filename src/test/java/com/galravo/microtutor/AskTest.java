@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tutorserver.TutorServer;
 
-/** Jobs 10 (main tabs) and 11 (ask by photo). */
+/** Main tabs and ask by photo. */
 @RunWith(RobolectricTestRunner.class)
 public class AskTest {
 

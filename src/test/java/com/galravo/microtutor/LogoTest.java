@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.jpush.android.api.JPushInterface;
 import tutorserver.TutorServer;
 
-/** LogoActivity: job 3 (version check and update), job 4 (auto-login), no network. */
+/** LogoActivity: version check and update, auto-login, no network. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoTest {
 

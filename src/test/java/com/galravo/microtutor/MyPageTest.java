@@ -42,7 +42,7 @@ import org.robolectric.shadows.*;
 
 import tutorserver.TutorServer;
 
-/** Jobs 16 (my page), 17 (my information), 22 (buy balls) and their refusals. */
+/** My page, my information, buy balls and their refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageTest {
 

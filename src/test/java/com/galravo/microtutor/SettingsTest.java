@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import tutorserver.TutorServer;
 
-/** Jobs 18 (settings, log out), 19 (password), 20 (feedback), 21 (system messages), 23 (session lost). */
+/** Settings and log out, password, feedback, system messages, session lost. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

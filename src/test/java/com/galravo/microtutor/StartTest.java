@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import tutorserver.TutorServer;
 
-/** Jobs 1 (launch) and 2 (guide). */
+/** Launch and guide. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
