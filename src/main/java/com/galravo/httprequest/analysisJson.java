@@ -39,9 +39,7 @@ public class analysisJson {
 		// Unlike toStudent, a parse error is not caught here and reaches the caller.
 		Gson gson=new GsonBuilder().registerTypeAdapter(java.util.Date.class, new UtilDateDeserializer()).setDateFormat(DateFormat.LONG).create(); 
 		
-		List<Question> questions = gson.fromJson(json, new TypeToken<List<Question>>(){}.getType());
-
-		return questions;
+		return gson.fromJson(json, new TypeToken<List<Question>>(){}.getType());
 	}
 
 	// 解析josn-问题
@@ -62,9 +60,7 @@ public class analysisJson {
 				
 		Gson gson=new GsonBuilder().registerTypeAdapter(java.util.Date.class, new UtilDateDeserializer()).setDateFormat(DateFormat.LONG).create(); 
 				
-		List<Question> questions = gson.fromJson(json, new TypeToken<List<Question>>(){}.getType());
-
-		return questions;
+		return gson.fromJson(json, new TypeToken<List<Question>>(){}.getType());
 	}
 	
 	// 判断是否已读
